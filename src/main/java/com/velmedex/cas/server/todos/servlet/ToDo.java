@@ -97,7 +97,6 @@ public class ToDo extends HttpServlet implements Servlet {
 				default: res = new Result(result, -1);
 			}
 		}
-		PrintWriter out = response.getWriter();
 		if(res!=null){
 			response.setContentType( "Application/xml; charset=UTF-8" );
 			response.setHeader("Cache-Control", "no-cache");
@@ -119,7 +118,7 @@ public class ToDo extends HttpServlet implements Servlet {
 				outP.close();
 			}
 		}
-		out.println(result);
+		if (res == null) response.getWriter().println(result);
 	}
 	
 	private Result getProject(HttpServletRequest request, boolean decode, Result res) {

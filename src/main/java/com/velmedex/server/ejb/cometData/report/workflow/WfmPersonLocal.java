@@ -1,0 +1,10 @@
+package com.velmedex.server.ejb.cometData.report.workflow;
+
+import javax.ejb.Local;
+
+/**
+ * Persons taking part in workflows. Injected by the upload servlet; no operation is called yet.
+ */
+@Local
+public interface WfmPersonLocal {
+}

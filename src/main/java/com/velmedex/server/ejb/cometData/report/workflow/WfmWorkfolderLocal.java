@@ -1,0 +1,10 @@
+package com.velmedex.server.ejb.cometData.report.workflow;
+
+import javax.ejb.Local;
+
+/**
+ * Workflow work folders. Injected by the upload servlet; no operation is called yet.
+ */
+@Local
+public interface WfmWorkfolderLocal {
+}

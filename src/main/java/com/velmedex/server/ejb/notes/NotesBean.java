@@ -1,0 +1,10 @@
+package com.velmedex.server.ejb.notes;
+
+import javax.ejb.Stateless;
+
+/**
+ * Implements {@link NotesLocal}.
+ */
+@Stateless
+public class NotesBean implements NotesLocal {
+}

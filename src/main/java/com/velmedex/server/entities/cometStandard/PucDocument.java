@@ -1,0 +1,25 @@
+package com.velmedex.server.entities.cometStandard;
+
+/**
+ * A row of puc_document: a document of a publication with its two labels.
+ */
+public class PucDocument {
+
+	private String id;
+
+	private String label;
+
+	private String label2;
+
+	public String getId() {
+		return id;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public String getLabel2() {
+		return label2;
+	}
+}
