@@ -92,7 +92,7 @@ public class FileDownload extends HttpServlet implements Servlet{
 	public static HashMap<String, String> mimeFormats = new HashMap<String, String>();
 	static {
 		// Mime type format lookup
-		mimeFormats.put("ai ", "application/postscript");
+		mimeFormats.put("ai", "application/postscript");
 		mimeFormats.put("aif", "audio/x-aiff");
 		mimeFormats.put("aifc", "audio/x-aiff");
 		mimeFormats.put("aiff", "audio/x-aiff");
@@ -245,7 +245,7 @@ public class FileDownload extends HttpServlet implements Servlet{
 		mimeFormats.put("vxml","application/voicexml+xml");
 		mimeFormats.put("wav","audio/x-wav");
 		mimeFormats.put("wbmp","image/vnd.wap.wbmp");
-		mimeFormats.put("wbmxl","application/vnd.wap.wbxml");
+		mimeFormats.put("wbxml","application/vnd.wap.wbxml");
 		mimeFormats.put("wml","text/vnd.wap.wml");
 		mimeFormats.put("wmlc","application/vnd.wap.wmlc");
 		mimeFormats.put("wmls","text/vnd.wap.wmlscript");

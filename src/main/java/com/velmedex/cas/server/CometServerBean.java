@@ -1,25 +1,87 @@
 package com.velmedex.cas.server;
 
+import com.velmedex.server.ejb.publication.PlanningDB;
+import com.velmedex.server.exception.ServerException;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+
 import javax.ejb.Stateless;
 
 /**
- * Implements {@link CometServer}.
+ * Implements {@link CometServer}: the menu of a module (table menu_item) and the SQL that clients send, run on
+ * the session's dataset.
  */
 @Stateless
 public class CometServerBean implements CometServer {
 
+	/**
+	 * @return the menu items of the module ("" for all) by their sort, as rows
+	 */
 	@Override
 	public Result getMenu(String sessionID, String moduleName) {
-		throw new UnsupportedOperationException("CometServer.getMenu is not implemented yet");
+		Result res = new Result();
+		res.action = "getMenu(" + moduleName + ")";
+		try (Connection conn = PlanningDB.open(sessionID, this)) {
+			PlanningDB.query(conn, res, "SELECT id, module_name, label, action, sort FROM menu_item WHERE ? = '' OR module_name = ? ORDER BY sort, id",
+					moduleName, moduleName);
+		} catch (ServerException e) {
+			error(res, e.getErrorCode(), e.getMessage());
+		} catch (SQLException e) {
+			error(res, -1, e.getMessage());
+		}
+		return res;
 	}
 
+	/**
+	 * Runs an INSERT, UPDATE or DELETE; rows is the number of rows it changed.
+	 */
 	@Override
 	public Result execDMLSQL(String sessionID, String sql, String operationType) {
-		throw new UnsupportedOperationException("CometServer.execDMLSQL is not implemented yet");
+		Result res = new Result();
+		res.action = "execDMLSQL";
+		res.operationType = operationType;
+		if (sql == null || sql.trim().isEmpty()) {
+			error(res, -1, "No SQL statement given.");
+			return res;
+		}
+		try (Connection conn = PlanningDB.open(sessionID, this); Statement st = conn.createStatement()) {
+			res.rows = st.executeUpdate(sql);
+		} catch (ServerException e) {
+			error(res, e.getErrorCode(), e.getMessage());
+		} catch (SQLException e) {
+			error(res, -1, e.getMessage());
+		}
+		return res;
 	}
 
+	/**
+	 * Runs a query; xmlresult holds one row element per row with the columns as attributes.
+	 */
 	@Override
 	public Result getSQLResultsAsXML(String sessionID, String sql, String operationType) {
-		throw new UnsupportedOperationException("CometServer.getSQLResultsAsXML is not implemented yet");
+		Result res = new Result();
+		res.action = "getSQLResultsAsXML";
+		res.operationType = operationType;
+		if (sql == null || sql.trim().isEmpty()) {
+			error(res, -1, "No SQL statement given.");
+			return res;
+		}
+		try (Connection conn = PlanningDB.open(sessionID, this)) {
+			PlanningDB.query(conn, res, sql);
+		} catch (ServerException e) {
+			error(res, e.getErrorCode(), e.getMessage());
+		} catch (SQLException e) {
+			error(res, -1, e.getMessage());
+		}
+		return res;
+	}
+
+	private static void error(Result res, int code, String message) {
+		res.resultCode = code;
+		res.errorMessage = message;
+		res.rows = 0;
+		res.xmlresult = "";
 	}
 }

@@ -1,14 +1,16 @@
 package com.velmedex.server.utils;
 
-/**
- * Progress of a running import.
- */
-public class ProgressInfo {
+import com.velmedex.server.entities.stagingarea.StagingRow;
 
-	/**
-	 * One XML element for this row.
-	 */
-	public String toXML() {
-		return "<row/>";
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Progress of one task of a running (or the last) import run: status, records done of total, percent.
+ */
+public class ProgressInfo extends StagingRow {
+
+	public ProgressInfo(ResultSet rs) throws SQLException {
+		super(rs);
 	}
 }

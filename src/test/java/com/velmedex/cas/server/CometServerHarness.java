@@ -84,6 +84,36 @@ public final class CometServerHarness {
 	}
 
 	/**
+	 * POSTs a multipart form: the parameter parts (name, value pairs) first, then one file part named "fileName".
+	 */
+	public HttpResponse<String> postFile(String pathAndQuery, String fileName, byte[] content, String... params) throws Exception {
+		String boundary = "harness" + System.nanoTime(), head = "";
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			head += "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + params[i] + "\"\r\n\r\n" + params[i + 1] + "\r\n";
+		}
+		head += "--" + boundary + "\r\nContent-Disposition: form-data; name=\"fileName\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n";
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		body.write(head.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		body.write(content);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		return client.send(HttpRequest.newBuilder(URI.create(base + pathAndQuery)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * POSTs a form (application/x-www-form-urlencoded) of name, value pairs.
+	 */
+	public HttpResponse<String> post(String pathAndQuery, String... params) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(java.net.URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		return client.send(HttpRequest.newBuilder(URI.create(base + pathAndQuery)).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
 	 * @return the base64 form of a request parameter value
 	 */
 	public static String b64(String value) {

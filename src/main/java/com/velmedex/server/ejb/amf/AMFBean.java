@@ -1,11 +1,16 @@
 package com.velmedex.server.ejb.amf;
 
 import com.velmedex.server.ejb.amf.input.ProductBuildItemAMF;
+import com.velmedex.server.ejb.repository.RepositoryLocal;
 import com.velmedex.server.exception.ServerException;
+import com.velmedex.server.utils.CASUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.ejb.EJB;
 import javax.ejb.Singleton;
 
 /**
@@ -19,6 +24,9 @@ public class AMFBean implements AMFLocal {
 
 	/** Product names by record id; emptied by cleanProductNamesCache. */
 	private static final Map<String, String> PRODUCT_NAMES = new ConcurrentHashMap<>();
+
+	@EJB
+	private RepositoryLocal repository;
 
 	/**
 	 * Empties the cache of access rights.
@@ -34,26 +42,39 @@ public class AMFBean implements AMFLocal {
 		PRODUCT_NAMES.clear();
 	}
 
+	/** Gives page pageID (counted from 0) of the document the page template. */
 	@Override
 	public void pageSetTemplateID(String sessionID, String documentID, String pageID, String pageTemplateID, String options)
 			throws ServerException {
-		throw new ServerException(-1, this, "AMFLocal.pageSetTemplateID is not implemented yet");
+		repository.send(sessionID, documentID, "pagetemplate", "page", pageID, "template", pageTemplateID, "options", options);
 	}
 
+	/** Makes the layer the one that frames built afterwards are placed on. */
 	@Override
 	public void document_setActiveLayer(String sessionID, String documentID, String layer) throws ServerException {
-		throw new ServerException(-1, this, "AMFLocal.document_setActiveLayer is not implemented yet");
+		repository.send(sessionID, documentID, "layer", "layer", layer);
 	}
 
+	/**
+	 * Places one comet group per product on the page, built with the product's page item (template); further pages
+	 * are added when the page is full. replaceExisting first removes the frames of the page.
+	 */
 	@Override
 	public void spreadBuild(String sessionID, String documentID, String pageID, ProductBuildItemAMF[] items, String options,
 			boolean replaceExisting) throws ServerException {
-		throw new ServerException(-1, this, "AMFLocal.spreadBuild is not implemented yet");
+		List<String> arguments = new ArrayList<>(List.of("page", pageID, "options", options, "replace", String.valueOf(replaceExisting)));
+		for (int i = 0; i < items.length; i++) {
+			ProductBuildItemAMF item = items[i];
+			arguments.add("item." + i);
+			arguments.add(item.getPageItemID() + "|" + item.getId1() + "," + item.getId2() + "," + item.getId3() + ","
+					+ CASUtils.ifnull(item.getStringID(), ""));
+		}
+		repository.send(sessionID, documentID, "build", arguments.toArray(new String[0]));
 	}
 
 	@Override
 	public void documentExecCscript(String sessionID, String documentID, int cscriptID, String options)
 			throws ServerException {
-		throw new ServerException(-1, this, "AMFLocal.documentExecCscript is not implemented yet");
+		repository.send(sessionID, documentID, "script", "script", String.valueOf(cscriptID), "options", options);
 	}
 }

@@ -40,7 +40,7 @@ public class ConnectionBean implements ConnectionLocal {
 	public SessionInfo login(String user, String password, String customerID, String role, String dataSetName, String workspaceName,
 			String language, int clientType, boolean exclusive, String context) throws ServerException {
 		SessionInfo session = open(user, dataSetName);
-		try (Connection conn = session.connect();
+		try (Connection conn = session.connect(null);
 				PreparedStatement ps = conn.prepareStatement("SELECT password FROM users WHERE login = ?")) {
 			ps.setString(1, user);
 			try (ResultSet r = ps.executeQuery()) {

@@ -80,7 +80,7 @@ public class SessionInfo {
 	 */
 	public Connection getConn(Result result, String dataSetName) {
 		try {
-			return connect(dataSetName == null ? datasetPath : datasetPath.substring(0, datasetPath.length() - this.dataSetName.length()) + dataSetName);
+			return connect(dataSetName);
 		} catch (ServerException e) {
 			if (result != null) {
 				result.resultCode = e.getErrorCode();
@@ -91,13 +91,14 @@ public class SessionInfo {
 	}
 
 	/**
-	 * @return a new connection to the session's dataset; the schema is run on the first use of a dataset
+	 * @param dataSetName the dataset to open, null for the session's own
+	 * @return a new connection to the dataset; the schema is run on the first use of a dataset
 	 */
-	Connection connect() throws ServerException {
-		return connect(datasetPath);
+	public Connection connect(String dataSetName) throws ServerException {
+		return connectPath(dataSetName == null ? datasetPath : datasetPath.substring(0, datasetPath.length() - this.dataSetName.length()) + dataSetName);
 	}
 
-	private Connection connect(String path) throws ServerException {
+	private Connection connectPath(String path) throws ServerException {
 		try {
 			Class.forName("org.h2.Driver");
 			Connection conn = DriverManager.getConnection("jdbc:h2:" + path);

@@ -1,17 +1,34 @@
 package com.velmedex.server.ejb.pageitems;
 
+import com.velmedex.server.ejb.publication.PlanningDB;
 import com.velmedex.server.exception.ServerException;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import javax.ejb.Stateless;
 
 /**
- * Bean of {@link PageItemsLocal}.
+ * Bean of {@link PageItemsLocal}: reads the templates table of the session's dataset.
  */
 @Stateless
 public class PageItemsBean implements PageItemsLocal {
 
+	/**
+	 * @return the stored preview of the page item (a row of templates), or null when it has none
+	 */
 	@Override
 	public byte[] getPageItemPreview(String sessionID, int id) throws ServerException {
-		throw new ServerException(-1, this, "PageItemsLocal.getPageItemPreview is not implemented yet");
+		try (Connection conn = PlanningDB.open(sessionID, this);
+				PreparedStatement ps = conn.prepareStatement("SELECT preview FROM templates WHERE id = ?")) {
+			ps.setInt(1, id);
+			try (ResultSet r = ps.executeQuery()) {
+				return r.next() ? r.getBytes(1) : null;
+			}
+		} catch (SQLException e) {
+			throw new ServerException(-1, this, "getPageItemPreview: " + e.getMessage(), e);
+		}
 	}
 }

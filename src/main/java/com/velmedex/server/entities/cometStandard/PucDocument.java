@@ -11,6 +11,12 @@ public class PucDocument {
 
 	private String label2;
 
+	public PucDocument(String id, String label, String label2) {
+		this.id = id;
+		this.label = label;
+		this.label2 = label2;
+	}
+
 	public String getId() {
 		return id;
 	}

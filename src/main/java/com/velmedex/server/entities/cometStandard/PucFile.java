@@ -25,6 +25,20 @@ public class PucFile {
 
 	private PucDocument documentId;
 
+	public PucFile(String id, String label, String description, String filename, String filepath, String masterfilename,
+			String masterfilepath, String filetype, String foreignsystemkey, PucDocument documentId) {
+		this.id = id;
+		this.label = label;
+		this.description = description;
+		this.filename = filename;
+		this.filepath = filepath;
+		this.masterfilename = masterfilename;
+		this.masterfilepath = masterfilepath;
+		this.filetype = filetype;
+		this.foreignsystemkey = foreignsystemkey;
+		this.documentId = documentId;
+	}
+
 	public String getId() {
 		return id;
 	}

@@ -1,19 +1,22 @@
 package com.velmedex.server.entities.stagingarea;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
 /**
  * A DTD of the import: its file name and its text.
  */
-public class ImpDtd {
+public class ImpDtd extends StagingRow {
 
-	private String dtdName;
-
-	private String dtd;
+	public ImpDtd(ResultSet rs) throws SQLException {
+		super(rs);
+	}
 
 	public String getDtdName() {
-		return dtdName;
+		return get("dtd_name");
 	}
 
 	public String getDtd() {
-		return dtd;
+		return get("dtd");
 	}
 }

@@ -1,13 +1,18 @@
 package com.velmedex.server.entities.stagingarea;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
 /**
  * Link between an import profile and a DTD.
  */
-public class ImpDtdxprofile {
+public class ImpDtdxprofile extends StagingRow {
 
-	private String dtdId;
+	public ImpDtdxprofile(ResultSet rs) throws SQLException {
+		super(rs);
+	}
 
 	public String getDtdId() {
-		return dtdId;
+		return get("dtd_id");
 	}
 }

@@ -1,19 +1,22 @@
 package com.velmedex.server.entities.stagingarea;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
 /**
  * An import set: what is imported, with which profile.
  */
-public class ImpImportset {
+public class ImpImportset extends StagingRow {
 
-	private String id;
-
-	private String profileId;
+	public ImpImportset(ResultSet rs) throws SQLException {
+		super(rs);
+	}
 
 	public String getId() {
-		return id;
+		return get("id");
 	}
 
 	public String getProfileId() {
-		return profileId;
+		return get("profile_id");
 	}
 }

@@ -481,12 +481,12 @@ public class Publications extends HttpServlet implements Servlet {
             final String singleParamValue=CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter(paramName), decode), "");
             params.put(paramName,singleParamValue );
         }
-        params.remove(sessionID);
-        params.remove(panelStatementID);
-        params.remove(recursive);
-        params.remove(whereKey);
-        params.remove(whereValue);
-        params.remove(clearCache);
+        params.remove("sessionID");
+        params.remove("panelStatementID");
+        params.remove("recursive");
+        params.remove("whereKey");
+        params.remove("whereValue");
+        params.remove("clearCache");
 
         Boolean isRecursive=Boolean.parseBoolean(recursive);
         try{

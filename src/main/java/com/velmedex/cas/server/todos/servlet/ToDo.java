@@ -91,7 +91,7 @@ public class ToDo extends HttpServlet implements Servlet {
 				case changePageNotePosition : 		res = todos.changePageNotePosition(CASUtils.getBase64Decoded(request.getParameter("sessionID"), decode), CASUtils.getBase64Decoded(request.getParameter("id"), decode), CASUtils.getBase64Decoded(request.getParameter("posx"), decode), CASUtils.getBase64Decoded(request.getParameter("posy"), decode)); break;
 				case changePageNoteWindowPosition : res = todos.changePageNoteWindowPosition(CASUtils.getBase64Decoded(request.getParameter("sessionID"), decode), CASUtils.getBase64Decoded(request.getParameter("id"), decode), CASUtils.getBase64Decoded(request.getParameter("posx"), decode), CASUtils.getBase64Decoded(request.getParameter("posy"), decode), CASUtils.getBase64Decoded(request.getParameter("width"), decode), CASUtils.getBase64Decoded(request.getParameter("height"), decode), CASUtils.getBase64Decoded(request.getParameter("visible"), decode)); break;
 				case getMasterDocumentsList : 		res = todos.getMasterDocumentsList(CASUtils.getBase64Decoded(request.getParameter("sessionID"), decode)); break;
-				case addProject : 					res = todos.deletePageNote(CASUtils.getBase64Decoded(request.getParameter("sessionID"), decode), CASUtils.getBase64Decoded(request.getParameter("name"), decode)); break;
+				case addProject : 					res = todos.addProject(CASUtils.getBase64Decoded(request.getParameter("sessionID"), decode), CASUtils.getBase64Decoded(request.getParameter("name"), decode)); break;
 				case getProject :					res = getProject(request, decode, res); break;
 					
 				default: res = new Result(result, -1);

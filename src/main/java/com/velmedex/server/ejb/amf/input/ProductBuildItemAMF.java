@@ -40,4 +40,32 @@ public class ProductBuildItemAMF {
 	public void setPageItemID(String pageItemID) {
 		this.pageItemID = pageItemID;
 	}
+
+	public String getItemID() {
+		return itemID;
+	}
+
+	public String getParentItemID() {
+		return parentItemID;
+	}
+
+	public String getId1() {
+		return id1;
+	}
+
+	public String getId2() {
+		return id2;
+	}
+
+	public String getId3() {
+		return id3;
+	}
+
+	public String getStringID() {
+		return stringID;
+	}
+
+	public String getPageItemID() {
+		return pageItemID;
+	}
 }

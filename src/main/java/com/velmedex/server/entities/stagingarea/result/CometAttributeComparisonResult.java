@@ -1,14 +1,16 @@
 package com.velmedex.server.entities.stagingarea.result;
 
-/**
- * An attribute in the comparison of an import with its target datasource.
- */
-public class CometAttributeComparisonResult {
+import com.velmedex.server.entities.stagingarea.StagingRow;
 
-	/**
-	 * One XML element for this row.
-	 */
-	public String toXML() {
-		return "<row/>";
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * An imported attribute compared with the target: its value, the target's value and the status.
+ */
+public class CometAttributeComparisonResult extends StagingRow {
+
+	public CometAttributeComparisonResult(ResultSet rs) throws SQLException {
+		super(rs);
 	}
 }

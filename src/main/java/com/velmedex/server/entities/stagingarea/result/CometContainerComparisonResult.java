@@ -1,14 +1,16 @@
 package com.velmedex.server.entities.stagingarea.result;
 
-/**
- * A container in the comparison of an import with its target datasource.
- */
-public class CometContainerComparisonResult {
+import com.velmedex.server.entities.stagingarea.StagingRow;
 
-	/**
-	 * One XML element for this row.
-	 */
-	public String toXML() {
-		return "<row/>";
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * An imported container compared with the target: the target's id and the status.
+ */
+public class CometContainerComparisonResult extends StagingRow {
+
+	public CometContainerComparisonResult(ResultSet rs) throws SQLException {
+		super(rs);
 	}
 }

@@ -1,14 +1,16 @@
 package com.velmedex.server.entities.stagingarea.result;
 
-/**
- * A property of a filter control, one row of getcontrolProp.
- */
-public class FilterControlsPosResult {
+import com.velmedex.server.entities.stagingarea.StagingRow;
 
-	/**
-	 * One XML element for this row.
-	 */
-	public String toXML() {
-		return "<row/>";
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * A property (name and value) of a filter control.
+ */
+public class FilterControlsPosResult extends StagingRow {
+
+	public FilterControlsPosResult(ResultSet rs) throws SQLException {
+		super(rs);
 	}
 }

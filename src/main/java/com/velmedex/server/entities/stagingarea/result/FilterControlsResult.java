@@ -1,22 +1,20 @@
 package com.velmedex.server.entities.stagingarea.result;
 
-import com.velmedex.server.utils.CASUtils;
+import com.velmedex.server.entities.stagingarea.StagingRow;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 /**
  * A control of a filter window.
  */
-public class FilterControlsResult {
+public class FilterControlsResult extends StagingRow {
 
-	private String id;
-
-	public String getId() {
-		return id;
+	public FilterControlsResult(ResultSet rs) throws SQLException {
+		super(rs);
 	}
 
-	/**
-	 * One XML element for this control, its fields as attributes.
-	 */
-	public String toXML() {
-		return "<row id=\"" + CASUtils.string2attribute(CASUtils.ifnull(id, "")) + "\"/>";
+	public String getId() {
+		return get("id");
 	}
 }

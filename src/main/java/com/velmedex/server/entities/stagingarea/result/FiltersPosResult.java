@@ -1,14 +1,16 @@
 package com.velmedex.server.entities.stagingarea.result;
 
-/**
- * A position (condition) of a saved filter.
- */
-public class FiltersPosResult {
+import com.velmedex.server.entities.stagingarea.StagingRow;
 
-	/**
-	 * One XML element for this row.
-	 */
-	public String toXML() {
-		return "<row/>";
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * A position (condition) of a saved filter: table, column, operator and value.
+ */
+public class FiltersPosResult extends StagingRow {
+
+	public FiltersPosResult(ResultSet rs) throws SQLException {
+		super(rs);
 	}
 }

@@ -1,14 +1,16 @@
 package com.velmedex.server.entities.stagingarea.result;
 
-/**
- * A saved search filter of a window.
- */
-public class FiltersResult {
+import com.velmedex.server.entities.stagingarea.StagingRow;
 
-	/**
-	 * One XML element for this row.
-	 */
-	public String toXML() {
-		return "<row/>";
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * A saved filter of a window.
+ */
+public class FiltersResult extends StagingRow {
+
+	public FiltersResult(ResultSet rs) throws SQLException {
+		super(rs);
 	}
 }

@@ -1,14 +1,16 @@
 package com.velmedex.server.entities.stagingarea.result;
 
-/**
- * An import datasource (connection to a source or target database).
- */
-public class ImpDatasourceResult {
+import com.velmedex.server.entities.stagingarea.StagingRow;
 
-	/**
-	 * One XML element for this row.
-	 */
-	public String toXML() {
-		return "<row/>";
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * A data source of the import (its password is not sent).
+ */
+public class ImpDatasourceResult extends StagingRow {
+
+	public ImpDatasourceResult(ResultSet rs) throws SQLException {
+		super(rs);
 	}
 }

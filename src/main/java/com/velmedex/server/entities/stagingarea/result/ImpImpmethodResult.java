@@ -1,14 +1,16 @@
 package com.velmedex.server.entities.stagingarea.result;
 
-/**
- * An import method with its step classes.
- */
-public class ImpImpmethodResult {
+import com.velmedex.server.entities.stagingarea.StagingRow;
 
-	/**
-	 * One XML element for this row.
-	 */
-	public String toXML() {
-		return "<row/>";
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * An import method: the classes of its three steps.
+ */
+public class ImpImpmethodResult extends StagingRow {
+
+	public ImpImpmethodResult(ResultSet rs) throws SQLException {
+		super(rs);
 	}
 }

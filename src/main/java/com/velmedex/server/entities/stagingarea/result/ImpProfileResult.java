@@ -1,14 +1,19 @@
 package com.velmedex.server.entities.stagingarea.result;
 
-/**
- * An import profile.
- */
-public class ImpProfileResult {
+import com.velmedex.server.entities.stagingarea.StagingRow;
 
-	/**
-	 * One XML element for this row.
-	 */
-	public String toXML() {
-		return "<row/>";
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * An import profile: the defaults of a new import set and its task.
+ */
+public class ImpProfileResult extends StagingRow {
+
+	public ImpProfileResult() {
+	}
+
+	public ImpProfileResult(ResultSet rs) throws SQLException {
+		super(rs);
 	}
 }

@@ -1,14 +1,16 @@
 package com.velmedex.server.entities.stagingarea.result;
 
-/**
- * A task of an import set.
- */
-public class ImpTaskResult {
+import com.velmedex.server.entities.stagingarea.StagingRow;
 
-	/**
-	 * The start of this row's XML element, left open: the caller appends further attributes and closes it.
-	 */
-	public String toXMLSpecial() {
-		return "<row ";
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * A task of an import set; the servlet closes the element left open by toXMLSpecial.
+ */
+public class ImpTaskResult extends StagingRow {
+
+	public ImpTaskResult(ResultSet rs) throws SQLException {
+		super(rs);
 	}
 }

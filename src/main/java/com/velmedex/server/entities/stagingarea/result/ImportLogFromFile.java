@@ -1,5 +1,7 @@
 package com.velmedex.server.entities.stagingarea.result;
 
+import com.velmedex.server.utils.CASUtils;
+
 /**
  * One entry of an import log: its index, text, creation time and type.
  */
@@ -12,6 +14,13 @@ public class ImportLogFromFile {
 	private String createdOn;
 
 	private String logType;
+
+	public ImportLogFromFile(int index, String logData, String createdOn, String logType) {
+		this.index = index;
+		this.logData = logData;
+		this.createdOn = createdOn;
+		this.logType = logType;
+	}
 
 	public int getIndex() {
 		return index;
@@ -27,5 +36,13 @@ public class ImportLogFromFile {
 
 	public String getLogType() {
 		return logType;
+	}
+
+	/**
+	 * One XML element for this entry, its fields as attributes.
+	 */
+	public String toXML() {
+		return "<row index=\"" + index + "\" log_data=\"" + CASUtils.string2attribute(logData) + "\" created_on=\""
+				+ CASUtils.string2attribute(createdOn) + "\" log_type=\"" + CASUtils.string2attribute(logType) + "\"/>";
 	}
 }

@@ -1,14 +1,16 @@
 package com.velmedex.server.entities.stagingarea.result;
 
+import com.velmedex.server.entities.stagingarea.StagingRow;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
 /**
  * A language of the import module, one row of the languages list.
  */
-public class LanguagesResult {
+public class LanguagesResult extends StagingRow {
 
-	/**
-	 * One XML element for this row.
-	 */
-	public String toXML() {
-		return "<row/>";
+	public LanguagesResult(ResultSet rs) throws SQLException {
+		super(rs);
 	}
 }

@@ -7,6 +7,10 @@ public class WfmStatus {
 
 	private String id;
 
+	public WfmStatus(String id) {
+		this.id = id;
+	}
+
 	public String getId() {
 		return id;
 	}
