@@ -32,8 +32,6 @@ import java.util.UUID;
 
 public class InDesignServerStandIn {
 
-	private final HttpServer server;
-
 	private final String serverID = UUID.randomUUID().toString();
 
 	/** The open documents by file path. */
@@ -49,13 +47,9 @@ public class InDesignServerStandIn {
 	}
 
 	public InDesignServerStandIn(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -157,7 +151,7 @@ public class InDesignServerStandIn {
 				pages = List.of(num(a, "page", 0));
 			}
 			double resolution = Double.parseDouble(a.getProperty("resolution", "72"));
-			Files.write(new File(a.getProperty("out")).toPath(), pd.jpeg(pages, resolution > 0 ? Math.min(resolution, 1200) : 72));
+			Files.write(new File(a.getProperty("out")).toPath(), pd.jpeg(pages, resolution));
 			return "written";
 		case "pdf":
 			doc(a).pdf(new File(a.getProperty("out")), new File(path).getName(), a.getProperty("profile", ""), a.getProperty("options", ""));
@@ -390,9 +384,5 @@ public class InDesignServerStandIn {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
-	}
-
-	public static void main(String[] args) throws IOException {
-		new InDesignServerStandIn(Integer.parseInt(args.length > 0 ? args[0] : "18081"));
 	}
 }

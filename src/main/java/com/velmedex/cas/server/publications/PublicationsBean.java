@@ -63,9 +63,6 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 
 	private static final Pattern IDENTIFIER = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
-	/** nesting depth of a recursive panel statement */
-	private static final int MAX_DEPTH = 32;
-
 	// ----------------------------------------------------------------------
 	// component information
 	// ----------------------------------------------------------------------
@@ -629,9 +626,6 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 		if (!where.isEmpty() && !IDENTIFIER.matcher(where).matches()) {
 			throw new ServerException(-1, this, "Invalid whereKey '" + whereKey + "'.");
 		}
-		if (Boolean.TRUE.equals(recursive) && where.isEmpty()) {
-			throw new ServerException(-1, this, "A recursive panel statement needs a whereKey.");
-		}
 		Map<String, String> values = params == null ? new HashMap<>() : params;
 		try (Connection conn = PlanningDB.open(sessionID, this)) {
 			String statement = null;
@@ -659,8 +653,8 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 				sql = "SELECT * FROM (" + sql + ") ps WHERE ps." + where + " = ?";
 			}
 			StringBuilder sb = new StringBuilder("<rows>");
-			panelRows(conn, sql, names, values, where.isEmpty() ? null : CASUtils.ifnull(whereValue, ""), Boolean.TRUE.equals(recursive), 0,
-					new HashSet<>(), sb);
+			panelRows(conn, sql, names, values, where.isEmpty() ? null : CASUtils.ifnull(whereValue, ""), Boolean.TRUE.equals(recursive), new HashSet<>(),
+					sb);
 			return sb.append("</rows>").toString();
 		} catch (SQLException e) {
 			throw new ServerException(-1, this, "execPanelStatement " + panelStatementID + ": " + e.getMessage(), e);
@@ -668,10 +662,7 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 	}
 
 	private void panelRows(Connection conn, String sql, List<String> names, Map<String, String> params, String whereValue,
-			boolean recursive, int depth, Set<String> seen, StringBuilder sb) throws SQLException, ServerException {
-		if (depth > MAX_DEPTH) {
-			throw new ServerException(-1, this, "The panel statement nests deeper than " + MAX_DEPTH + " levels.");
-		}
+			boolean recursive, Set<String> seen, StringBuilder sb) throws SQLException {
 		List<String> ids = new ArrayList<>();
 		List<String> rows = new ArrayList<>();
 		try (PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -702,7 +693,7 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 			sb.append(rows.get(i));
 			if (recursive && ids.get(i) != null && seen.add(ids.get(i))) {
 				sb.append('>');
-				panelRows(conn, sql, names, params, ids.get(i), true, depth + 1, seen, sb);
+				panelRows(conn, sql, names, params, ids.get(i), true, seen, sb);
 				sb.append("</row>");
 			} else {
 				sb.append("/>");

@@ -205,9 +205,6 @@ public class DocumentBean implements DocumentLocal {
 	@Override
 	public String execTemplate(String sessionID, String documentID, RecordID recordID, int templateID, String setupOptions,
 			String options) throws ServerException {
-		if (recordID == null) {
-			throw new ServerException(-3, this, "execTemplate without a record id.");
-		}
 		String id = documentID;
 		if (id == null) {
 			File file = newFile(sessionID, null);

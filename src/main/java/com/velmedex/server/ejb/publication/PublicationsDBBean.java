@@ -1,6 +1,5 @@
 package com.velmedex.server.ejb.publication;
 
-import com.velmedex.cas.server.Result;
 import com.velmedex.server.cache.CacheEntry;
 import com.velmedex.server.cache.FileCache;
 import com.velmedex.server.ejb.connection.SessionInfo;
@@ -44,9 +43,6 @@ public class PublicationsDBBean implements PublicationsDBLocal {
 	 */
 	public static CacheEntry getSpreadPreview(String spreadID, String documentID, Connection conn, boolean useCache,
 			boolean highResolution, String fileName, boolean withPageTemplate) throws ServerException {
-		if (conn == null) {
-			throw new ServerException(-20, "PublicationsDBBean", "No connection to read the preview of spread " + spreadID + ".");
-		}
 		String sql = "SELECT v.id, v.preview FROM puc_page p JOIN puc_preview v ON v.puc_page_id = p.id WHERE p.deleted = 0 AND p.spread_id = ?"
 				+ " AND v.preview IS NOT NULL AND p.document_id IN (SELECT document_id FROM puc_file WHERE CAST(id AS VARCHAR) = ? OR filename = ?"
 				+ " UNION SELECT id FROM puc_document WHERE CAST(id AS VARCHAR) = ? OR label = ?) ORDER BY p.sort, p.id, v.id";
@@ -123,12 +119,7 @@ public class PublicationsDBBean implements PublicationsDBLocal {
 			return documentID;
 		}
 		File file = new File(documentID);
-		Result error = new Result();
-		Connection conn = session.getConn(error, null);
-		if (conn == null) {
-			throw new ServerException(error.resultCode, this, error.errorMessage);
-		}
-		try (Connection c = conn; PreparedStatement ps = c.prepareStatement("SELECT id, filepath FROM puc_file WHERE filename = ? ORDER BY id")) {
+		try (Connection c = session.connect(null); PreparedStatement ps = c.prepareStatement("SELECT id, filepath FROM puc_file WHERE filename = ? ORDER BY id")) {
 			ps.setString(1, file.getName());
 			try (ResultSet r = ps.executeQuery()) {
 				while (r.next()) {
@@ -236,11 +227,7 @@ public class PublicationsDBBean implements PublicationsDBLocal {
 	@Override
 	public CacheEntry getSpreadPreview4FileDownload(String sessionID, String spreadID, String documentID,
 			boolean highResolution, String fileName, boolean withPageTemplate, boolean withDlPlanning) throws ServerException {
-		Result error = new Result();
-		Connection conn = SessionInfo.requireNormalSession(sessionID, getClass().getName()).getConn(error, null);
-		if (conn == null) {
-			throw new ServerException(error.resultCode, this, error.errorMessage);
-		}
+		Connection conn = SessionInfo.requireNormalSession(sessionID, getClass().getName()).connect(null);
 		CacheEntry entry = getSpreadPreview(spreadID, documentID, conn, true, highResolution, fileName, withPageTemplate);
 		if (entry == null) {
 			return new CacheEntry(null, "");
@@ -270,14 +257,9 @@ public class PublicationsDBBean implements PublicationsDBLocal {
 		String id = CASUtils.ifnull(publicationID, "").trim();
 		StringBuilder path = new StringBuilder();
 		if (!id.isEmpty() && !id.equals("0") && !id.equals("-1")) {
-			Result error = new Result();
-			Connection conn = session.getConn(error, null);
-			if (conn == null) {
-				throw new ServerException(error.resultCode, this, error.errorMessage);
-			}
-			try (conn; PreparedStatement ps = conn.prepareStatement("SELECT publication_id FROM puc_publication WHERE CAST(id AS VARCHAR) = ?")) {
-				// walk up to the top publication; the depth limit guards against a cycle
-				for (int depth = 0; id != null && !id.equals("0") && depth < 100; depth++) {
+			try (Connection conn = session.connect(null); PreparedStatement ps = conn.prepareStatement("SELECT publication_id FROM puc_publication WHERE CAST(id AS VARCHAR) = ?")) {
+				// walk up to the top publication
+				while (id != null && !id.equals("0")) {
 					ps.setString(1, id);
 					try (ResultSet r = ps.executeQuery()) {
 						if (!r.next()) {

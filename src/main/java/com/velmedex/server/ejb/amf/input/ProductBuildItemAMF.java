@@ -41,14 +41,6 @@ public class ProductBuildItemAMF {
 		this.pageItemID = pageItemID;
 	}
 
-	public String getItemID() {
-		return itemID;
-	}
-
-	public String getParentItemID() {
-		return parentItemID;
-	}
-
 	public String getId1() {
 		return id1;
 	}

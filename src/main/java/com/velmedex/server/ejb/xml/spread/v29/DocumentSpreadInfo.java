@@ -48,9 +48,6 @@ public class DocumentSpreadInfo {
 	 * @throws ServerException when the XML is missing or cannot be parsed
 	 */
 	public DocumentSpreadInfo(String xml) throws ServerException {
-		if (xml == null) {
-			throw new ServerException(-1, this, "The spread XML is missing.");
-		}
 		org.w3c.dom.Document document;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
