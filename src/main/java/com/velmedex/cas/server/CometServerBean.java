@@ -1,10 +1,7 @@
 package com.velmedex.cas.server;
 
 import com.velmedex.server.ejb.publication.PlanningDB;
-import com.velmedex.server.exception.ServerException;
 
-import java.sql.Connection;
-import java.sql.SQLException;
 import java.sql.Statement;
 
 import javax.ejb.Stateless;
@@ -23,15 +20,8 @@ public class CometServerBean implements CometServer {
 	public Result getMenu(String sessionID, String moduleName) {
 		Result res = new Result();
 		res.action = "getMenu(" + moduleName + ")";
-		try (Connection conn = PlanningDB.open(sessionID, this)) {
-			PlanningDB.query(conn, res, "SELECT id, module_name, label, action, sort FROM menu_item WHERE ? = '' OR module_name = ? ORDER BY sort, id",
-					moduleName, moduleName);
-		} catch (ServerException e) {
-			error(res, e.getErrorCode(), e.getMessage());
-		} catch (SQLException e) {
-			error(res, -1, e.getMessage());
-		}
-		return res;
+		return PlanningDB.answer(sessionID, this, res, conn -> PlanningDB.query(conn, res,
+				"SELECT id, module_name, label, action, sort FROM menu_item WHERE ? = '' OR module_name = ? ORDER BY sort, id", moduleName, moduleName));
 	}
 
 	/**
@@ -43,17 +33,14 @@ public class CometServerBean implements CometServer {
 		res.action = "execDMLSQL";
 		res.operationType = operationType;
 		if (sql == null || sql.trim().isEmpty()) {
-			error(res, -1, "No SQL statement given.");
+			PlanningDB.error(res, -1, "No SQL statement given.");
 			return res;
 		}
-		try (Connection conn = PlanningDB.open(sessionID, this); Statement st = conn.createStatement()) {
-			res.rows = st.executeUpdate(sql);
-		} catch (ServerException e) {
-			error(res, e.getErrorCode(), e.getMessage());
-		} catch (SQLException e) {
-			error(res, -1, e.getMessage());
-		}
-		return res;
+		return PlanningDB.answer(sessionID, this, res, conn -> {
+			try (Statement st = conn.createStatement()) {
+				res.rows = st.executeUpdate(sql);
+			}
+		});
 	}
 
 	/**
@@ -65,23 +52,9 @@ public class CometServerBean implements CometServer {
 		res.action = "getSQLResultsAsXML";
 		res.operationType = operationType;
 		if (sql == null || sql.trim().isEmpty()) {
-			error(res, -1, "No SQL statement given.");
+			PlanningDB.error(res, -1, "No SQL statement given.");
 			return res;
 		}
-		try (Connection conn = PlanningDB.open(sessionID, this)) {
-			PlanningDB.query(conn, res, sql);
-		} catch (ServerException e) {
-			error(res, e.getErrorCode(), e.getMessage());
-		} catch (SQLException e) {
-			error(res, -1, e.getMessage());
-		}
-		return res;
-	}
-
-	private static void error(Result res, int code, String message) {
-		res.resultCode = code;
-		res.errorMessage = message;
-		res.rows = 0;
-		res.xmlresult = "";
+		return PlanningDB.answer(sessionID, this, res, conn -> PlanningDB.query(conn, res, sql));
 	}
 }

@@ -201,9 +201,7 @@ public class ImportBean implements ImportLocal {
 		List<String> targets = StagingDB.run(session, "", this, conn -> {
 			List<String> dataSets = StagingDB.query(conn, rs -> rs.getString(1), "SELECT DISTINCT COALESCE(d.db_name, '') FROM imp_task t LEFT JOIN imp_datasource d ON d.id = t.target_source_id"
 					+ " WHERE CAST(t.import_id AS VARCHAR) = ?", id);
-			if (StagingDB.first(conn, "SELECT id FROM imp_importset WHERE CAST(id AS VARCHAR) = ?", id) == null) {
-				throw StagingDB.noSuch("imp_importset", id);
-			}
+			StagingDB.requireImportSet(conn, id);
 			for (String table : new String[] { "imp_log", "imp_rundetail", "imp_task" }) {
 				StagingDB.update(conn, "DELETE FROM " + table + " WHERE CAST(import_id AS VARCHAR) = ?", id);
 			}
@@ -254,9 +252,7 @@ public class ImportBean implements ImportLocal {
 	public void insertChangeTask(String sessionID, String id, String importId, String dataSourceId, String fileName, String importMethodId, String sort, String status, String taskName,
 			String targetSourceId) throws ServerException {
 		StagingDB.run(sessionID, this, conn -> {
-			if (StagingDB.first(conn, "SELECT id FROM imp_importset WHERE CAST(id AS VARCHAR) = ?", importId) == null) {
-				throw StagingDB.noSuch("imp_importset", importId);
-			}
+			StagingDB.requireImportSet(conn, importId);
 			return StagingDB.save(conn, "imp_task", id, TASK_COLUMNS, StagingDB.ref(importId, "import_id"), taskName, fileName, StagingDB.ref(dataSourceId, "data_source_id"),
 					StagingDB.ref(targetSourceId, "target_source_id"), StagingDB.ref(importMethodId, "import_method_id"), StagingDB.ref(sort, "sort"), status);
 		});
@@ -363,11 +359,7 @@ public class ImportBean implements ImportLocal {
 	public String getXMLLog(String sessionID, String importID, int rows) throws ServerException {
 		List<ImportLogFromFile> logs = StagingDB.run(sessionID, this, conn -> StagingDB.query(conn, rs -> new ImportLogFromFile(rs.getRow(), rs.getString(1), rs.getString(2),
 				rs.getString(3)), "SELECT log_data, created_on, log_type FROM imp_log WHERE CAST(import_id AS VARCHAR) = ? ORDER BY id", importID));
-		StringBuilder sb = new StringBuilder("<rows>\n");
-		for (ImportLogFromFile log : logs.subList(rows < 0 ? 0 : Math.max(0, logs.size() - rows), logs.size())) {
-			sb.append('\t').append(log.toXML()).append('\n');
-		}
-		return sb.append("</rows>").toString();
+		return StagingDB.toXML(logs.subList(rows < 0 ? 0 : Math.max(0, logs.size() - rows), logs.size()), ImportLogFromFile::toXML);
 	}
 
 	@Override

@@ -77,9 +77,7 @@ public class ImportEngine implements Runnable {
 	 */
 	public static ImportEngine prepare(SessionInfo session, String importSetId) throws ServerException {
 		StagingDB.run(session, "", ImportEngine.class.getName(), conn -> {
-			if (StagingDB.first(conn, "SELECT id FROM imp_importset WHERE CAST(id AS VARCHAR) = ?", importSetId) == null) {
-				throw StagingDB.noSuch("imp_importset", importSetId);
-			}
+			StagingDB.requireImportSet(conn, importSetId);
 			return null;
 		});
 		ImportEngine engine = new ImportEngine(session, importSetId);

@@ -15,6 +15,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 /**
@@ -151,6 +152,15 @@ public final class StagingDB {
 		return key;
 	}
 
+	/**
+	 * @throws ServerException when there is no import set with this id
+	 */
+	public static void requireImportSet(Connection conn, String id) throws ServerException {
+		if (first(conn, "SELECT id FROM imp_importset WHERE CAST(id AS VARCHAR) = ?", id) == null) {
+			throw noSuch("imp_importset", id);
+		}
+	}
+
 	public static ServerException noSuch(String table, String id) {
 		return new ServerException(-32, StagingDB.class.getName(), "There is no " + table + " with id " + id + ".");
 	}
@@ -187,9 +197,16 @@ public final class StagingDB {
 	 * The rows as the servlets send them: {@code <rows>}, one tab-indented element a line, {@code </rows>}.
 	 */
 	public static String toXML(List<? extends StagingRow> rows) {
+		return toXML(rows, StagingRow::toXML);
+	}
+
+	/**
+	 * Like {@link #toXML(List)}, each item's element written by toXML.
+	 */
+	public static <T> String toXML(List<T> items, Function<? super T, String> toXML) {
 		StringBuilder sb = new StringBuilder("<rows>\n");
-		for (StagingRow row : rows) {
-			sb.append('\t').append(row.toXML()).append('\n');
+		for (T item : items) {
+			sb.append('\t').append(toXML.apply(item)).append('\n');
 		}
 		return sb.append("</rows>").toString();
 	}

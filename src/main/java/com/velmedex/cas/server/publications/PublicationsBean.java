@@ -9,11 +9,11 @@ import com.velmedex.server.ejb.publication.ListCache;
 import com.velmedex.server.ejb.publication.ListResult;
 import com.velmedex.server.ejb.publication.PlanningDB;
 import com.velmedex.server.ejb.todos.ToDoLocal;
+import com.velmedex.server.ejb.xml.spread.v29.DocumentSpreadInfo;
 import com.velmedex.server.exception.ServerException;
 import com.velmedex.server.utils.CASUtils;
 
 import java.io.IOException;
-import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -33,15 +33,11 @@ import java.util.regex.Pattern;
 
 import javax.ejb.EJB;
 import javax.ejb.Stateless;
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Implements {@link PublicationsLocal} and {@link ToDoLocal}: one bean under both names. The planning data
@@ -118,7 +114,7 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 	public Result getRessourcesAsList(String sessionID) {
 		Result res = new Result();
 		res.action = "getRessourcesAsList";
-		try (Connection conn = PlanningDB.open(sessionID, this)) {
+		return PlanningDB.answer(sessionID, this, res, conn -> {
 			List<ListResult> list = new ArrayList<>();
 			for (Node n : load(conn, true).roots) {
 				n.flatten(list, 0, Integer.MAX_VALUE, null);
@@ -129,12 +125,7 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 			}
 			res.xmlresult = sb.append("</rows>").toString();
 			res.rows = list.size();
-		} catch (ServerException e) {
-			error(res, e.getErrorCode(), e.getMessage());
-		} catch (SQLException e) {
-			error(res, -1, e.getMessage());
-		}
-		return res;
+		});
 	}
 
 	/**
@@ -144,18 +135,13 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 	public Result getRessourcesAsTree(String sessionID) {
 		Result res = new Result();
 		res.action = "getRessourcesAsTree";
-		try (Connection conn = PlanningDB.open(sessionID, this)) {
+		return PlanningDB.answer(sessionID, this, res, conn -> {
 			StringBuilder sb = new StringBuilder("<rows>");
 			for (Node n : load(conn, true).roots) {
 				res.rows += n.toXML(sb, null);
 			}
 			res.xmlresult = sb.append("</rows>").toString();
-		} catch (ServerException e) {
-			error(res, e.getErrorCode(), e.getMessage());
-		} catch (SQLException e) {
-			error(res, -1, e.getMessage());
-		}
-		return res;
+		});
 	}
 
 	/**
@@ -302,15 +288,10 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 	public Result getMasterDocumentsList(String sessionID) {
 		Result res = new Result();
 		res.action = "getMasterDocumentsList";
-		try (Connection conn = PlanningDB.open(sessionID, this)) {
+		return PlanningDB.answer(sessionID, this, res, conn -> {
 			PlanningDB.query(conn, res, "SELECT d.id, d.label, d.description, f.filename, f.filepath FROM puc_document d"
 					+ " LEFT JOIN puc_file f ON f.document_id = d.id WHERE d.ismaster = 1 AND d.deleted = 0 ORDER BY d.sort, d.id");
-		} catch (ServerException e) {
-			error(res, e.getErrorCode(), e.getMessage());
-		} catch (SQLException e) {
-			error(res, -1, e.getMessage());
-		}
-		return res;
+		});
 	}
 
 	// ----------------------------------------------------------------------
@@ -325,22 +306,18 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 		Result res = new Result();
 		res.action = "addProject(" + name + ")";
 		if (name == null || name.trim().isEmpty()) {
-			error(res, -1, "The project needs a name.");
+			PlanningDB.error(res, -1, "The project needs a name.");
 			return res;
 		}
-		try (Connection conn = PlanningDB.open(sessionID, this);
-				PreparedStatement ps = conn.prepareStatement("INSERT INTO puc_project (id, name) VALUES (?, ?)")) {
-			long id = PlanningDB.nextId(conn);
-			ps.setLong(1, id);
-			ps.setString(2, name.trim());
-			ps.executeUpdate();
-			saved(res, id);
-		} catch (ServerException e) {
-			error(res, e.getErrorCode(), e.getMessage());
-		} catch (SQLException e) {
-			error(res, -1, e.getMessage());
-		}
-		return res;
+		return PlanningDB.answer(sessionID, this, res, conn -> {
+			try (PreparedStatement ps = conn.prepareStatement("INSERT INTO puc_project (id, name) VALUES (?, ?)")) {
+				long id = PlanningDB.nextId(conn);
+				ps.setLong(1, id);
+				ps.setString(2, name.trim());
+				ps.executeUpdate();
+				saved(res, id);
+			}
+		});
 	}
 
 	/**
@@ -391,16 +368,11 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 	public Result publicationTypeInsertUpdate(String sessionID, String id, String label, String keynameOfEntity) {
 		Result res = new Result();
 		res.action = "publicationTypeInsertUpdate(" + id + ")";
-		try (Connection conn = PlanningDB.open(sessionID, this)) {
+		return PlanningDB.answer(sessionID, this, res, conn -> {
 			long typeID = PlanningDB.idOrNew(conn, id, this);
 			upsert(conn, "puc_publicationtype", typeID, cols("label", label, "keyname_of_entity", keynameOfEntity));
 			saved(res, typeID);
-		} catch (ServerException e) {
-			error(res, e.getErrorCode(), e.getMessage());
-		} catch (SQLException e) {
-			error(res, -1, e.getMessage());
-		}
-		return res;
+		});
 	}
 
 	/**
@@ -529,15 +501,10 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 	public Result getPageNotes(String sessionID, String pageId) {
 		Result res = new Result();
 		res.action = "getPageNotes(" + pageId + ")";
-		try (Connection conn = PlanningDB.open(sessionID, this)) {
+		return PlanningDB.answer(sessionID, this, res, conn -> {
 			PlanningDB.query(conn, res, "SELECT id, page_id, txt, posx, posy, width, height, visible FROM puc_pagenote WHERE page_id = ? ORDER BY id",
 					PlanningDB.id(pageId));
-		} catch (ServerException e) {
-			error(res, e.getErrorCode(), e.getMessage());
-		} catch (SQLException e) {
-			error(res, -1, e.getMessage());
-		}
-		return res;
+		});
 	}
 
 	/**
@@ -547,7 +514,7 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 	public Result pageNotesInsertUpdate(String sessionID, String id, String txt, String posx, String posy, String pageId) {
 		Result res = new Result();
 		res.action = "pageNotesInsertUpdate(" + id + ")";
-		try (Connection conn = PlanningDB.open(sessionID, this)) {
+		return PlanningDB.answer(sessionID, this, res, conn -> {
 			long noteID = PlanningDB.idOrNew(conn, id, this);
 			Long page = reference(conn, "puc_page", "Page", pageId);
 			if (page == null && !PlanningDB.exists(conn, "puc_pagenote", noteID)) {
@@ -555,12 +522,7 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 			}
 			upsert(conn, "puc_pagenote", noteID, cols("txt", txt, "posx", decimal(posx), "posy", decimal(posy), "page_id", page));
 			saved(res, noteID);
-		} catch (ServerException e) {
-			error(res, e.getErrorCode(), e.getMessage());
-		} catch (SQLException e) {
-			error(res, -1, e.getMessage());
-		}
-		return res;
+		});
 	}
 
 	@Override
@@ -586,7 +548,7 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 	private Result changePageNote(String sessionID, String action, String id, Map<String, Object> cols) {
 		Result res = new Result();
 		res.action = action + "(" + id + ")";
-		try (Connection conn = PlanningDB.open(sessionID, this)) {
+		return PlanningDB.answer(sessionID, this, res, conn -> {
 			Long noteID = PlanningDB.id(id);
 			if (!PlanningDB.exists(conn, "puc_pagenote", noteID)) {
 				throw new ServerException(-1, this, "Page note '" + id + "' not found.");
@@ -600,12 +562,7 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 				upsert(conn, "puc_pagenote", noteID, cols);
 			}
 			saved(res, noteID);
-		} catch (ServerException e) {
-			error(res, e.getErrorCode(), e.getMessage());
-		} catch (SQLException e) {
-			error(res, -1, e.getMessage());
-		}
-		return res;
+		});
 	}
 
 	// ----------------------------------------------------------------------
@@ -676,16 +633,9 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 			try (ResultSet r = ps.executeQuery()) {
 				ResultSetMetaData md = r.getMetaData();
 				while (r.next()) {
-					StringBuilder row = new StringBuilder("<row");
-					String id = null;
-					for (int c = 1; c <= md.getColumnCount(); c++) {
-						String name = md.getColumnLabel(c).toLowerCase();
-						String value = CASUtils.ifnull(r.getString(c), "");
-						id = name.equals("id") ? value : id;
-						row.append(' ').append(name.replaceAll("[^a-z0-9_]", "_")).append("=\"").append(CASUtils.string2attribute(value)).append('"');
-					}
+					StringBuilder row = new StringBuilder();
+					ids.add(PlanningDB.rowStart(r, md, false, row));
 					rows.add(row.toString());
-					ids.add(id);
 				}
 			}
 		}
@@ -746,11 +696,7 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 	private List<Element> pages(String sessionID, String documentID) throws ServerException {
 		String xml = documentBean.getSpreads(sessionID, documentID, "xmlversion:2.9");
 		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			builder.setErrorHandler(new DefaultHandler());
-			NodeList nodes = builder.parse(new InputSource(new StringReader(xml))).getElementsByTagName("page");
+			NodeList nodes = DocumentSpreadInfo.parse(xml).getElementsByTagName("page");
 			List<Element> pages = new ArrayList<>();
 			for (int i = 0; i < nodes.getLength(); i++) {
 				pages.add((Element) nodes.item(i));
@@ -768,13 +714,6 @@ public class PublicationsBean implements PublicationsLocal, ToDoLocal {
 	// ----------------------------------------------------------------------
 	// helpers
 	// ----------------------------------------------------------------------
-
-	private static void error(Result res, int code, String message) {
-		res.resultCode = code;
-		res.errorMessage = message;
-		res.rows = 0;
-		res.xmlresult = "";
-	}
 
 	/**
 	 * A change was stored: the cached lists go, the result names the id.

@@ -29,6 +29,40 @@ public final class PlanningDB {
 	}
 
 	/**
+	 * Work on a session's dataset, for {@link #answer}.
+	 */
+	public interface SqlWork {
+		void run(Connection conn) throws SQLException, ServerException;
+	}
+
+	/**
+	 * Runs the work on a new connection to the session's dataset; a ServerException or SQLException (code -1)
+	 * becomes the result's error.
+	 *
+	 * @return res
+	 */
+	public static Result answer(String sessionID, Object source, Result res, SqlWork work) {
+		try (Connection conn = open(sessionID, source)) {
+			work.run(conn);
+		} catch (ServerException e) {
+			error(res, e.getErrorCode(), e.getMessage());
+		} catch (SQLException e) {
+			error(res, -1, e.getMessage());
+		}
+		return res;
+	}
+
+	/**
+	 * Puts the error into the result and empties its rows.
+	 */
+	public static void error(Result res, int code, String message) {
+		res.resultCode = code;
+		res.errorMessage = message;
+		res.rows = 0;
+		res.xmlresult = "";
+	}
+
+	/**
 	 * @return the next id of the planning tables
 	 */
 	public static long nextId(Connection conn) throws SQLException {
@@ -111,16 +145,31 @@ public final class PlanningDB {
 		ResultSetMetaData md = r.getMetaData();
 		int rows = 0;
 		while (r.next()) {
-			sb.append("<row");
-			for (int i = 1; i <= md.getColumnCount(); i++) {
-				String name = md.getColumnLabel(i).toLowerCase().replaceAll("[^a-z0-9_]", "_");
-				sb.append(' ').append(Character.isDigit(name.charAt(0)) ? "_" + name : name).append("=\"")
-						.append(CASUtils.string2attribute(CASUtils.ifnull(r.getString(i), ""))).append('"');
-			}
+			rowStart(r, md, true, sb);
 			sb.append("/>");
 			rows++;
 		}
 		return rows;
+	}
+
+	/**
+	 * Writes the current row as an unclosed {@code <row column="value" ...}, the columns lower case (characters
+	 * that cannot be in an attribute name become "_"; with digitPrefix a name starting with a digit gets a "_").
+	 *
+	 * @return the value of the column id (of any case), null when there is none
+	 */
+	public static String rowStart(ResultSet r, ResultSetMetaData md, boolean digitPrefix, StringBuilder sb) throws SQLException {
+		String id = null;
+		sb.append("<row");
+		for (int i = 1; i <= md.getColumnCount(); i++) {
+			String label = md.getColumnLabel(i).toLowerCase();
+			String value = CASUtils.ifnull(r.getString(i), "");
+			id = label.equals("id") ? value : id;
+			String name = label.replaceAll("[^a-z0-9_]", "_");
+			sb.append(' ').append(digitPrefix && Character.isDigit(name.charAt(0)) ? "_" + name : name).append("=\"")
+					.append(CASUtils.string2attribute(value)).append('"');
+		}
+		return id;
 	}
 
 	/**

@@ -50,13 +50,7 @@ public class DocumentSpreadInfo {
 	public DocumentSpreadInfo(String xml) throws ServerException {
 		org.w3c.dom.Document document;
 		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			// throws on fatal errors instead of also printing them to stderr
-			builder.setErrorHandler(new DefaultHandler());
-			document = builder.parse(new InputSource(new StringReader(xml)));
+			document = parse(xml);
 		} catch (ParserConfigurationException | SAXException | IOException e) {
 			throw new ServerException(-1, this, "The spread XML cannot be parsed: " + e.getMessage(), e);
 		}
@@ -86,6 +80,20 @@ public class DocumentSpreadInfo {
 			spreads.add(new SpreadInfo(pagecount.isEmpty() ? String.valueOf(count) : pagecount));
 			pageSequences.add(pages);
 		}
+	}
+
+	/**
+	 * Parses spread XML securely: no doctype, fatal errors thrown instead of also printed to stderr.
+	 *
+	 * @return the parsed document
+	 */
+	public static org.w3c.dom.Document parse(String xml) throws ParserConfigurationException, SAXException, IOException {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		DocumentBuilder builder = factory.newDocumentBuilder();
+		builder.setErrorHandler(new DefaultHandler());
+		return builder.parse(new InputSource(new StringReader(xml)));
 	}
 
 	/**
