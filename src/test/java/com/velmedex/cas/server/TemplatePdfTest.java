@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-class PriintTest {
+class TemplatePdfTest {
 
 	@Test
 	void execTemplateGivesThePdfOfTheTemplateBuiltForTheRecord() throws Exception {
