@@ -118,6 +118,17 @@ class FileUploadTest {
 		assertFalse(post("parentID=-1&registerInDB=true&publicationID=424242&sessionID=" + sid, "d3.indd", "x").contains("filename="));
 	}
 
+	@Test
+	void aPageOfAnUploadedDocumentWithoutStoredPreviewIsDrawnByTheRenderer() throws Exception {
+		String pub = PlanningFixtures.id(PlanningFixtures.call("ToDo", sid, "publicationInsertUpdate", "label", "Preview pub"));
+		post("parentID=-1&registerInDB=true&publicationID=" + pub + "&documentAlterName=Doc+P1&sessionID=" + sid, "p1.indd",
+				new String(DocumentFixtures.document(200, 300, "P1"), StandardCharsets.UTF_8));
+		dml(sid, "INSERT INTO puc_page (id, document_id, sort) VALUES (7002001, " + value(document("Doc P1", 0), "id") + ", 0)");
+		byte[] preview = DocumentFixtures.bytes("/FileDownload?operationName=getPreview&sessionID=" + sid + "&width=60&height=60&type=page&id=7002001").body();
+		assertEquals("40x60", DocumentFixtures.size(preview));
+		PlanningFixtures.call("Publications", sid, "documentClose", "documentID", "Doc P1");
+	}
+
 	/** The document with that label and master flag, with its file and workflow status. */
 	private static String document(String label, int master) throws Exception {
 		return sql(sid, "SELECT d.id, d.publication_id, f.filepath, f.filename, f.masterfilename, s.wfm_status_id FROM puc_document d JOIN puc_file f"

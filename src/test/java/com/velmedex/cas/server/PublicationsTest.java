@@ -43,7 +43,7 @@ class PublicationsTest {
 	void theSharedPlanningOperationsAnswerHereToo() throws Exception {
 		String sid = login();
 		assertEquals("<hello>x</hello>", f(p(sid, "hello", "hellomsg", "x"), "xmlresult"));
-		assertTrue(p(null, "getVersion").startsWith("1.0."));
+		assertEquals("1.0.4.0.1", p(null, "getVersion").trim());
 		assertEquals("Publications", p(null, "getComponentName").trim());
 		assertEquals("0", f(p(sid, "getMenu", "moduleName", "none"), "rows"));
 		assertEquals("1", f(p(sid, "getSQLResultsAsXML", "sql", "SELECT 1 AS one"), "rows"));
@@ -198,13 +198,33 @@ class PublicationsTest {
 		assertEquals("DocumentID is null.", f(p(sid, "registerInPublicationsDatabase", "publicationID", root), "errorMessage"));
 		assertEquals("-2", f(p(sid, "registerInPublicationsDatabase", "documentID", path), "resultCode"));
 
-		String xml = p(sid, "documentDuplicate", "documentID", path, "newDocumentID", "/copies/register-copy.indd");
-		assertEquals("/copies/register-copy.indd", f(xml, "xmlresult"));
+		String xml = p(sid, "documentDuplicate", "documentID", path, "newDocumentID", "copies/register-copy.indd");
+		assertEquals("copies/register-copy.indd", f(xml, "xmlresult"));
 		xml = p(sid, "getSQLResultsAsXML", "sql", "SELECT d.masterdocument_id = f.id AS derived FROM puc_document d, puc_file f"
-				+ " WHERE d.label = '/copies/register-copy.indd' AND f.filename = 'register.indd'");
+				+ " WHERE d.label = 'copies/register-copy.indd' AND f.filename = 'register.indd'");
 		assertEquals("<rows><row derived=\"TRUE\"/></rows>", f(xml, "xmlresult"));
-		xml = p(sid, "documentDuplicate", "documentID", path, "newDocumentID", "/copies/register-copy.indd");
-		assertEquals("It was not possible to copy " + path + " to /copies/register-copy.indd", f(xml, "errorMessage"));
+		assertTrue(f(p(sid, "documentExist", "documentID", "copies/register-copy.indd"), "xmlresult").endsWith("\ntrue</documentExist>"));
+		assertTrue(p(sid, "documentGetElements", "documentID", "copies/register-copy.indd").contains("Hello"));
+		p(sid, "documentClose", "documentID", "copies/register-copy.indd");
+		xml = p(sid, "documentDuplicate", "documentID", path, "newDocumentID", "copies/register-copy.indd");
+		assertEquals("It was not possible to copy " + path + " to copies/register-copy.indd", f(xml, "errorMessage"));
+		// no master file to copy
+		xml = p(sid, "documentDuplicate", "documentID", path + ".missing.indd", "newDocumentID", "copies/missing-copy.indd");
+		assertEquals("It was not possible to copy " + path + ".missing.indd to copies/missing-copy.indd", f(xml, "errorMessage"));
+	}
+
+	@Test
+	void aSessionReachesOnlyTheDocumentsOfItsDataset() throws Exception {
+		String demo = login();
+		String comic = f(call("ToDo", null, "login", "user", "admin", "password", "", "db", "comic"), "sessionID");
+		String one = document("one-page.indd");
+		Files.writeString(Paths.get(one), "standin-document\npage\t200\t300\t0\t\n");
+		p(demo, "execDMLSQL", "sql", "INSERT INTO puc_file (id, filename, filepath) VALUES (7001058, 'same.indd', '" + Paths.get(document("same.indd")).getParent() + "')");
+		p(comic, "execDMLSQL", "sql", "INSERT INTO puc_file (id, filename, filepath) VALUES (7001058, 'one-page.indd', '" + Paths.get(one).getParent() + "')");
+		assertEquals("<pageCount>3</pageCount>", f(p(demo, "documentGetPageCount", "documentID", "7001058"), "xmlresult"));
+		assertEquals("<pageCount>1</pageCount>", f(p(comic, "documentGetPageCount", "documentID", "7001058"), "xmlresult"));
+		assertEquals("0", f(p(comic, "documentClose", "documentID", "7001058"), "resultCode"));
+		assertEquals("0", f(p(demo, "documentClose", "documentID", "7001058"), "resultCode"));
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.velmedex.server.ejb.publication;
 import com.velmedex.server.cache.CacheEntry;
 import com.velmedex.server.cache.FileCache;
 import com.velmedex.server.ejb.connection.SessionInfo;
+import com.velmedex.server.ejb.indesignserver.InDesignServerSettings;
+import com.velmedex.server.ejb.repository.RepositoryLocal;
 import com.velmedex.server.exception.ServerException;
 import com.velmedex.server.utils.CASUtils;
 import com.velmedex.server.utils.ScaleJPG;
@@ -14,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -21,6 +24,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.ejb.EJB;
 import javax.ejb.Stateless;
 import javax.imageio.ImageIO;
 
@@ -29,6 +33,12 @@ import javax.imageio.ImageIO;
  */
 @Stateless
 public class PublicationsDBBean implements PublicationsDBLocal {
+
+	@EJB
+	private RepositoryLocal repository;
+
+	@EJB
+	private InDesignServerSettings settings;
 
 	/**
 	 * The stored preview of a spread: the previews (puc_preview) of the pages of the spread that are not deleted,
@@ -151,6 +161,16 @@ public class PublicationsDBBean implements PublicationsDBLocal {
 			publication = publication == null || publication == 0 ? null : publication;
 			if (publication != null && !PlanningDB.exists(conn, "puc_publication", publication)) {
 				return "-1";
+			}
+			File target = file.isAbsolute() ? file : new File(settings.getDocumentRootPath(), path);
+			if (!CASUtils.ifnull(masterDocumentID, "").isEmpty() && !target.exists()) {
+				// a new document of a master: the master's file is copied to the new path
+				try {
+					target.getParentFile().mkdirs();
+					Files.copy(new File(repository.getDocumentInfo(sessionID, masterDocumentID).getFilename()).toPath(), target.toPath());
+				} catch (IOException | ServerException e) {
+					return "-1";
+				}
 			}
 			Long documentID = null;
 			if (!CASUtils.ifnull(originalDocumentID, "").isEmpty()) {

@@ -36,7 +36,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Keeps the registered documents by id in memory and sends their commands to the InDesign Server instances.
+ * Keeps the registered documents in memory, by dataset and id, and sends their commands to the InDesign Server
+ * instances.
  */
 @Singleton
 @ConcurrencyManagement(ConcurrencyManagementType.BEAN)
@@ -47,6 +48,7 @@ public class RepositoryBean implements RepositoryLocal {
 	/** Answer code of an instance for a document it does not have open (it was restarted). */
 	private static final int NOT_OPEN = 409;
 
+	/** The documents by "&lt;dataset name&gt;/&lt;document id&gt;": an id names a document within one dataset. */
 	private final Map<String, DocumentInfo> documents = new ConcurrentHashMap<>();
 
 	@EJB
@@ -63,11 +65,14 @@ public class RepositoryBean implements RepositoryLocal {
 	@Override
 	public DocumentInfo getDocumentInfo(String sessionID, String documentID) throws ServerException {
 		SessionInfo session = SessionInfo.requireNormalSession(sessionID, getClass().getName());
-		DocumentInfo info = documents.get(CASUtils.ifnull(documentID, ""));
+		DocumentInfo info = documents.get(key(session, documentID));
 		if (info != null) {
 			return info;
 		}
 		File file = documentID == null || documentID.isEmpty() ? null : documentID.matches("\\d+") ? pucFile(session, documentID) : pathFile(documentID);
+		if (file == null && !CASUtils.ifnull(documentID, "").isEmpty()) {
+			file = labelFile(session, documentID);
+		}
 		if (file == null) {
 			throw new ServerException(-40, this, "Document '" + documentID + "' is not registered.");
 		}
@@ -101,6 +106,23 @@ public class RepositoryBean implements RepositoryLocal {
 		}
 	}
 
+	/** The file of the first puc_file of the puc_document with that label (an uploaded document's name or path). */
+	private File labelFile(SessionInfo session, String label) throws ServerException {
+		try (Connection conn = session.getConn(null, null); PreparedStatement ps = conn.prepareStatement(
+				"SELECT f.id FROM puc_file f JOIN puc_document d ON d.id = f.document_id WHERE d.label = ? ORDER BY f.id")) {
+			ps.setString(1, label);
+			try (ResultSet r = ps.executeQuery()) {
+				return r.next() ? pucFile(session, r.getString(1)) : null;
+			}
+		} catch (SQLException | RuntimeException e) {
+			throw new ServerException(-41, this, "Unable to read the puc_document '" + label + "': " + e.getMessage());
+		}
+	}
+
+	private static String key(SessionInfo session, String documentID) {
+		return session.getDataSetName() + "/" + CASUtils.ifnull(documentID, "");
+	}
+
 	/** The renderer file that a path names, when it lies below the document root or the upload folder. */
 	private File pathFile(String path) throws ServerException {
 		try {
@@ -125,12 +147,12 @@ public class RepositoryBean implements RepositoryLocal {
 
 	@Override
 	public DocumentInfo register(String sessionID, String documentID, String path, boolean temporary) throws ServerException {
-		SessionInfo.requireNormalSession(sessionID, getClass().getName());
+		SessionInfo session = SessionInfo.requireNormalSession(sessionID, getClass().getName());
 		if (documentID == null || documentID.isEmpty() || path == null || !temporary && !new File(path).isFile()) {
 			throw new ServerException(-43, this, "Cannot register '" + documentID + "': the file '" + path + "' does not exist.");
 		}
 		dropOrphans();
-		DocumentInfo old = documents.get(documentID);
+		DocumentInfo old = documents.get(key(session, documentID));
 		if (old != null && old.getFilename().equals(path)) {
 			return old;
 		}
@@ -138,7 +160,7 @@ public class RepositoryBean implements RepositoryLocal {
 			unregister(sessionID, documentID);
 		}
 		DocumentInfo info = new DocumentInfo(documentID, path, sessionID, temporary);
-		documents.put(documentID, info);
+		documents.put(key(session, documentID), info);
 		return info;
 	}
 
@@ -149,7 +171,7 @@ public class RepositoryBean implements RepositoryLocal {
 				try {
 					SessionInfo.requireNormalSession(info.getSessionID(), getClass().getName());
 				} catch (InvalidSessionException e) {
-					documents.remove(info.getDocumentID());
+					documents.values().remove(info);
 					closeQuietly(info, false);
 				}
 			}
@@ -166,8 +188,7 @@ public class RepositoryBean implements RepositoryLocal {
 
 	@Override
 	public DocumentInfo unregister(String sessionID, String documentID) throws ServerException {
-		SessionInfo.requireNormalSession(sessionID, getClass().getName());
-		DocumentInfo info = documents.remove(CASUtils.ifnull(documentID, ""));
+		DocumentInfo info = documents.remove(key(SessionInfo.requireNormalSession(sessionID, getClass().getName()), documentID));
 		if (info == null) {
 			throw new ServerException(-40, this, "Document '" + documentID + "' is not registered.");
 		}

@@ -15,9 +15,9 @@ public interface RepositoryLocal {
 	DocumentInfo[] getOpenedDocuments();
 
 	/**
-	 * @return the registered document. An id that is not registered yet is registered on the fly when it is the id
-	 *         of a puc_file row of the session's dataset, or the path of a renderer file below the document root or
-	 *         the upload folder.
+	 * @return the document registered under the id in the session's dataset. An id that is not registered yet is
+	 *         registered on the fly when it is the id of a puc_file row of the session's dataset, the path of a
+	 *         renderer file below the document root or the upload folder, or the label of a puc_document with a file.
 	 */
 	DocumentInfo getDocumentInfo(String sessionID, String documentID) throws ServerException;
 
