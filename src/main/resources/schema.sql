@@ -115,6 +115,20 @@ MERGE INTO wfm_status KEY(id) VALUES (2, 'puc_document', 'document', 'in progres
 MERGE INTO wfm_status KEY(id) VALUES (3, 'puc_document', 'document', 'done', 3);
 MERGE INTO wfm_status KEY(id) VALUES (4, 'puc_document', 'masterdocument', 'new', 1);
 MERGE INTO wfm_status KEY(id) VALUES (5, 'puc_document', 'masterdocument', 'released', 2);
+-- Workflow processes and their work items on objects (rows of other tables)
+CREATE TABLE IF NOT EXISTS wfm_process (
+	id BIGINT PRIMARY KEY,
+	label VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS wfm_workitem (
+	id BIGINT PRIMARY KEY,
+	wfm_process_id BIGINT,
+	object_id BIGINT,
+	table_name VARCHAR(255),
+	started INT DEFAULT 0
+);
+MERGE INTO wfm_process KEY(id) VALUES (1, 'review');
+MERGE INTO wfm_process KEY(id) VALUES (2, 'approval');
 -- Import module, the staging area: import sets and their tasks, data sources, methods, profiles, DTDs, runs and logs
 CREATE TABLE IF NOT EXISTS imp_importset (
 	id INT AUTO_INCREMENT PRIMARY KEY,

@@ -129,6 +129,21 @@ class FileUploadTest {
 		PlanningFixtures.call("Publications", sid, "documentClose", "documentID", "Doc P1");
 	}
 
+	@Test
+	void anUploadWithAWorkflowProcessGetsItsWorkItem() throws Exception {
+		String pub = PlanningFixtures.id(PlanningFixtures.call("ToDo", sid, "publicationInsertUpdate", "label", "Workflow pub"));
+		post("parentID=-1&registerInDB=true&addWorkflow=true&processId=2&publicationID=" + pub + "&documentAlterName=Doc+W1&sessionID=" + sid, "w1.indd", "w1");
+		String doc = value(document("Doc W1", 0), "id");
+		String item = sql(sid, "SELECT wfm_process_id, started FROM wfm_workitem WHERE table_name = 'puc_document' AND object_id = " + doc);
+		assertEquals("2", value(item, "wfm_process_id"));
+		assertEquals("0", value(item, "started"));
+
+		post("parentID=-1&registerInDB=true&addWorkflow=true&processId=424242&publicationID=" + pub + "&documentAlterName=Doc+W2&sessionID=" + sid, "w2.indd", "w2");
+		doc = value(document("Doc W2", 0), "id");
+		assertEquals("<rows></rows>", sql(sid, "SELECT id FROM wfm_workitem WHERE object_id = " + doc));
+		assertTrue(CometServerHarness.get().log.contains("Exception: Workflow process '424242' not found."), String.join("\n", CometServerHarness.get().log));
+	}
+
 	/** The document with that label and master flag, with its file and workflow status. */
 	private static String document(String label, int master) throws Exception {
 		return sql(sid, "SELECT d.id, d.publication_id, f.filepath, f.filename, f.masterfilename, s.wfm_status_id FROM puc_document d JOIN puc_file f"

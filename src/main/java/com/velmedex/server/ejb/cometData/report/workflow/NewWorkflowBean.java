@@ -2,6 +2,7 @@ package com.velmedex.server.ejb.cometData.report.workflow;
 
 import com.velmedex.server.exception.ServerException;
 
+import javax.ejb.EJB;
 import javax.ejb.Stateless;
 
 /**
@@ -10,9 +11,16 @@ import javax.ejb.Stateless;
 @Stateless
 public class NewWorkflowBean implements NewWorkflowLocal {
 
+	@EJB
+	private WfmWorkitemLocal workitems;
+
+	/**
+	 * Adds the work item of the process to the document (puc_document), started only when startNow is true.
+	 * @throws ServerException when the process or the document does not exist
+	 */
 	@Override
 	public void addWfmProcessToDocument(String sessionID, String processID, String documentID, boolean startNow)
 			throws ServerException {
-		throw new ServerException(-1, this, "NewWorkflowLocal.addWfmProcessToDocument is not implemented yet");
+		workitems.insertWorkitem(sessionID, processID, documentID, "puc_document", startNow);
 	}
 }
