@@ -69,9 +69,13 @@ public class RepositoryBean implements RepositoryLocal {
 		if (info != null) {
 			return info;
 		}
-		File file = documentID == null || documentID.isEmpty() ? null : documentID.matches("\\d+") ? pucFile(session, documentID) : pathFile(documentID);
-		if (file == null && !CASUtils.ifnull(documentID, "").isEmpty()) {
-			file = labelFile(session, documentID);
+		File file = null;
+		if (documentID != null && !documentID.isEmpty()) {
+			file = documentID.matches("\\d+") ? pucFile(session, "SELECT filepath, filename FROM puc_file WHERE id = ?", documentID) : pathFile(documentID);
+			if (file == null) {
+				// an uploaded document's name or path: the first file of the puc_document with that label
+				file = pucFile(session, "SELECT f.filepath, f.filename FROM puc_file f JOIN puc_document d ON d.id = f.document_id WHERE d.label = ? ORDER BY f.id", documentID);
+			}
 		}
 		if (file == null) {
 			throw new ServerException(-40, this, "Document '" + documentID + "' is not registered.");
@@ -80,13 +84,13 @@ public class RepositoryBean implements RepositoryLocal {
 	}
 
 	/**
-	 * The file of a puc_file row: filename in its filepath (relative to the document root), or without a filepath in
-	 * the dataset's master documents folder or the document root.
+	 * The file of the first puc_file row that the query (filepath, filename) selects for the key: filename in its
+	 * filepath (relative to the document root), or without a filepath in the dataset's master documents folder or the
+	 * document root.
 	 */
-	private File pucFile(SessionInfo session, String id) throws ServerException {
-		try (Connection conn = session.getConn(null, null);
-				PreparedStatement ps = conn.prepareStatement("SELECT filepath, filename FROM puc_file WHERE id = ?")) {
-			ps.setLong(1, Long.parseLong(id));
+	private File pucFile(SessionInfo session, String sql, String key) throws ServerException {
+		try (Connection conn = session.getConn(null, null); PreparedStatement ps = conn.prepareStatement(sql)) {
+			ps.setString(1, key);
 			try (ResultSet r = ps.executeQuery()) {
 				if (!r.next() || r.getString(2) == null) {
 					return null;
@@ -102,20 +106,7 @@ public class RepositoryBean implements RepositoryLocal {
 				return null;
 			}
 		} catch (SQLException | RuntimeException e) {
-			throw new ServerException(-41, this, "Unable to read puc_file " + id + ": " + e.getMessage());
-		}
-	}
-
-	/** The file of the first puc_file of the puc_document with that label (an uploaded document's name or path). */
-	private File labelFile(SessionInfo session, String label) throws ServerException {
-		try (Connection conn = session.getConn(null, null); PreparedStatement ps = conn.prepareStatement(
-				"SELECT f.id FROM puc_file f JOIN puc_document d ON d.id = f.document_id WHERE d.label = ? ORDER BY f.id")) {
-			ps.setString(1, label);
-			try (ResultSet r = ps.executeQuery()) {
-				return r.next() ? pucFile(session, r.getString(1)) : null;
-			}
-		} catch (SQLException | RuntimeException e) {
-			throw new ServerException(-41, this, "Unable to read the puc_document '" + label + "': " + e.getMessage());
+			throw new ServerException(-41, this, "Unable to read puc_file " + key + ": " + e.getMessage());
 		}
 	}
 

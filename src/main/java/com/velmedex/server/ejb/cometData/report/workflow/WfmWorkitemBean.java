@@ -20,17 +20,19 @@ public class WfmWorkitemBean implements WfmWorkitemLocal {
 	 */
 	@Override
 	public void insertWorkitem(String sessionID, String processID, String objectID, String tableName, boolean started) throws ServerException {
+		Long process = PlanningDB.id(processID);
+		Long object = PlanningDB.id(objectID);
 		try (Connection conn = PlanningDB.open(sessionID, this)) {
-			if (!PlanningDB.exists(conn, "wfm_process", PlanningDB.id(processID))) {
+			if (!PlanningDB.exists(conn, "wfm_process", process)) {
 				throw new ServerException(-1, this, "Workflow process '" + processID + "' not found.");
 			}
-			if (!PlanningDB.exists(conn, tableName, PlanningDB.id(objectID))) {
+			if (!PlanningDB.exists(conn, tableName, object)) {
 				throw new ServerException(-1, this, "Object '" + objectID + "' of " + tableName + " not found.");
 			}
 			try (PreparedStatement ps = conn.prepareStatement("INSERT INTO wfm_workitem (id, wfm_process_id, object_id, table_name, started)"
 					+ " VALUES (NEXT VALUE FOR puc_seq, ?, ?, ?, ?)")) {
-				ps.setLong(1, PlanningDB.id(processID));
-				ps.setLong(2, PlanningDB.id(objectID));
+				ps.setLong(1, process);
+				ps.setLong(2, object);
 				ps.setString(3, tableName);
 				ps.setInt(4, started ? 1 : 0);
 				ps.executeUpdate();
