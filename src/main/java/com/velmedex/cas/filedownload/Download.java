@@ -111,25 +111,27 @@ public class Download extends HttpServlet implements Servlet{
     		filePath = filePath.replaceAll("//", "/");
             LOGGER.info("filepath" + filePath);
             FileInputStream fileToDownload = new FileInputStream(filePath);
-            ServletOutputStream out = response.getOutputStream();
-            response.setContentType(MimeUtils.getMimeFormat("test.csv"));
-            response.setHeader("Content-Disposition", "attachment; filename=\"" + getFileName(fileName) + ".csv" + "\"; filename*=UTF-8''" + getFileName(PubServerUtils.convertToASCIIString(fileName)) + ".csv");
-            if(fileToDownload.available()<Integer.MAX_VALUE) {
-            	response.setContentLength(fileToDownload.available());
+            try {
+                ServletOutputStream out = response.getOutputStream();
+                response.setContentType(MimeUtils.getMimeFormat("test.csv"));
+                response.setHeader("Content-Disposition", "attachment; filename=\"" + getFileName(fileName) + ".csv" + "\"; filename*=UTF-8''" + getFileName(PubServerUtils.convertToASCIIString(fileName)) + ".csv");
+                if(fileToDownload.available()<Integer.MAX_VALUE) {
+                	response.setContentLength(fileToDownload.available());
+                }
+                addChacheControl2Response(response, isIE);
+
+                write2ServletOutputStream(fileToDownload, out);
+
+                out.flush();
+                out.close();
+            } finally {
+                fileToDownload.close();
+                fileToDownload = null;
+                File f = new File(filePath);
+                if(f!=null&&f.exists()) {
+                    f.delete();
+                }    		
             }
-            addChacheControl2Response(response, isIE);
-
-            write2ServletOutputStream(fileToDownload, out);
-
-            out.flush();
-            out.close();
-    		
-            fileToDownload.close();
-            fileToDownload = null;
-            File f = new File(filePath);
-            if(f!=null&&f.exists()) {
-                f.delete();
-            }    		
     	}else {
     		String filePath = settings.getTmpPath()+File.separator + "downloads" + File.separator + user + File.separator + fileName + ".zip";
     		filePath = filePath.replaceAll("//", "/");
@@ -140,21 +142,23 @@ public class Download extends HttpServlet implements Servlet{
     		}
             LOGGER.info("filepath" + filePath);
             FileInputStream fileToDownload = new FileInputStream(filePath);
-            ServletOutputStream out = response.getOutputStream();
-            response.setContentType(MimeUtils.getMimeFormat("test.zip"));
-            response.setHeader("Content-Disposition", "attachment; filename=\"" + getFileName(fileName) + ".zip" + "\"; filename*=UTF-8''" + getFileName(PubServerUtils.convertToASCIIString(fileName)) + ".zip");
-            if(fileToDownload.available()<Integer.MAX_VALUE) {
-            	response.setContentLength(fileToDownload.available());
+            try {
+                ServletOutputStream out = response.getOutputStream();
+                response.setContentType(MimeUtils.getMimeFormat("test.zip"));
+                response.setHeader("Content-Disposition", "attachment; filename=\"" + getFileName(fileName) + ".zip" + "\"; filename*=UTF-8''" + getFileName(PubServerUtils.convertToASCIIString(fileName)) + ".zip");
+                if(fileToDownload.available()<Integer.MAX_VALUE) {
+                	response.setContentLength(fileToDownload.available());
+                }
+                addChacheControl2Response(response, isIE);
+
+                write2ServletOutputStream(fileToDownload, out);
+
+                out.flush();
+                out.close();
+            } finally {
+                fileToDownload.close();
+                fileToDownload = null;
             }
-            addChacheControl2Response(response, isIE);
-
-            write2ServletOutputStream(fileToDownload, out);
-
-            out.flush();
-            out.close();
-    		
-            fileToDownload.close();
-            fileToDownload = null;
     	}
     }
 

@@ -318,7 +318,13 @@ public class FileDownload extends HttpServlet implements Servlet{
 		String documentID = CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("documentID"), false),"");
 		String pathPrefix = "";
 		if (operationName!=null) {
-			switch (operations.valueOf(operationName)) {	
+			operations operation;
+			try {
+				operation = operations.valueOf(operationName);
+			} catch (IllegalArgumentException e) {
+				operation = operations.getLibraryAssetPreview; // an unknown operation has no own case either: the default case answers
+			}
+			switch (operation) {	
 			case getDocument: {
 				if (documentID!=null && !documentID.equals("")) {
 					getDocumentFile(request,response,documentID,decode, isIE);
@@ -358,18 +364,22 @@ public class FileDownload extends HttpServlet implements Servlet{
 				break;
 			}
 			default: {								
+				String sessionID = CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("sessionID"), decode),"");
 				if (!parentID.equals("")) {
 					try {										
+						SessionInfo.requireNormalSession(sessionID,this.getClass().getName());
 						if (parentID.equals("-1")) {
 							pathPrefix = settings.getUploadDirectory().replaceAll("\\\\", "/");
 						} else if (parentID.equals("-2")){
 							pathPrefix = System.getProperty("java.io.tmpdir");
 						} 
+					} catch (InvalidSessionException e) {
+						LOGGER.warn("Unable to get session for session id '" + sessionID + "'", e);
 					} catch (RuntimeException e) {
 						LOGGER.error("RuntimeException caught",e);
 					}
 				}
-				if (operations.valueOf(operationName)==operations.getFile) {
+				if (operation==operations.getFile) {
 					if (fileName!=null && !pathPrefix.equals("")) {
 						getFile(response, operationName, fileName, pathPrefix, isIE);		
 					}
@@ -413,7 +423,7 @@ private void documentGetGeneratedPDF(HttpServletRequest request, HttpServletResp
 			String uidErrorPath = session.getTmpPath()+File.separator+UID+".error";
 			if (isInsideDirectory(session.getTmpPath(), uidErrorPath) && (new File(uidErrorPath)).exists()
 					&& isInsideDirectory(session.getTmpPath(), errorPath)) {
-				fileName = errorPath;
+				fileName = uidErrorPath;
 			} 
 		}
 		LOGGER.info("FileDownload.documentGetGeneratedPDF: fileName="+fileName+" (null = file not found!)");
@@ -421,26 +431,29 @@ private void documentGetGeneratedPDF(HttpServletRequest request, HttpServletResp
 			pdffile = new File(fileName);					
 			FileInputStream fileToDownload = new FileInputStream(pdffile);
 			int bytes2send= fileToDownload.available();
-			if (fileToDownload!=null && bytes2send>0) {									
-				LOGGER.info("FileDownload.documentGetGeneratedPDF: pdf has "+bytes2send+" bytes (indd="+documentName+").");
-				response.setContentType(getMimeFormat(fileName));
-				response.setHeader("Content-Disposition", "attachment; filename=\"" + documentName + ".pdf\"; filename*=UTF-8''" + PubServerUtils.convertToASCIIString(documentName) + ".pdf");					
-				if(bytes2send < Integer.MAX_VALUE)
-					response.setContentLength((int) bytes2send);
-				addChacheControl2Response(response, isIE);		
-				ServletOutputStream out = response.getOutputStream();				
-				write2ServletOutputStream(fileToDownload, out);
-				out.flush();
-				out.close();
+			try {
+				if (fileToDownload!=null && bytes2send>0) {									
+					LOGGER.info("FileDownload.documentGetGeneratedPDF: pdf has "+bytes2send+" bytes (indd="+documentName+").");
+					response.setContentType(getMimeFormat(fileName));
+					response.setHeader("Content-Disposition", "attachment; filename=\"" + documentName + ".pdf\"; filename*=UTF-8''" + PubServerUtils.convertToASCIIString(documentName) + ".pdf");					
+					if(bytes2send < Integer.MAX_VALUE)
+						response.setContentLength((int) bytes2send);
+					addChacheControl2Response(response, isIE);		
+					ServletOutputStream out = response.getOutputStream();				
+					write2ServletOutputStream(fileToDownload, out);
+					out.flush();
+					out.close();
+					done = true;
+					LOGGER.info("FileDownload.documentGetGeneratedPDF: pdf download has been finished.");
+				}
+				else {										
+					if (pdffile.exists())
+						LOGGER.error("FileDownload.documentGetGeneratedPDF: pdf file ("+fileName+", indd="+documentName+") exists but has no content ("+pdffile.length()+" bytes).");
+					else
+						LOGGER.error("FileDownload.documentGetGeneratedPDF: pdf file ("+fileName+", indd="+documentName+") does noe exists.");
+				}
+			} finally {
 				fileToDownload.close();
-				done = true;
-				LOGGER.info("FileDownload.documentGetGeneratedPDF: pdf download has been finished.");
-			}
-			else {										
-				if (pdffile.exists())
-					LOGGER.error("FileDownload.documentGetGeneratedPDF: pdf file ("+fileName+", indd="+documentName+") exists but has no content ("+pdffile.length()+" bytes).");
-				else
-					LOGGER.error("FileDownload.documentGetGeneratedPDF: pdf file ("+fileName+", indd="+documentName+") does noe exists.");
 			}
 		}			
 	}
@@ -808,7 +821,7 @@ private void getSpreadPreview(HttpServletRequest request, HttpServletResponse re
 			w = 476;
 		}
 		if (w==0)
-			w = Integer.parseInt(width);
+			w = 476;
 		
 		int h;
 		try {
@@ -817,7 +830,7 @@ private void getSpreadPreview(HttpServletRequest request, HttpServletResponse re
 			h = 679;
 		}
 		if (h==0)
-			h = Integer.parseInt(height);
+			h = 679;
 		preview = ScaleJPG.makeEmptyImage(w, h, txt);
 		e.printStackTrace();
 	} catch(Exception e) {
@@ -1152,37 +1165,41 @@ private void getDocumentFile(HttpServletRequest request, HttpServletResponse res
 				File file = new File(filePath);
 				if (file.exists()) {
 					FileInputStream fileToDownload = new FileInputStream(filePath);
+					try {
 
-					ServletOutputStream out = response.getOutputStream();
-					response.setContentType(getMimeFormat(singleFile.getFilename()));
-					String fileName = singleFile.getFilename();
-					if (useLabel2) {
-						PucDocument[] docs = cometData.getPucDocuments(sessionID, documentID, "", "");
-						if (null != docs && docs.length > 0) {
-							PucDocument doc = docs[0];
-							if (null != doc) {
-								fileName = getClearText(doc.getLabel2().equals("")?doc.getLabel():doc.getLabel2());
-								if (singleFile.getFilename().contains(".") && !fileName.contains(".")) {
-									String suffix = singleFile.getFilename().substring(singleFile.getFilename().lastIndexOf("."));
-									fileName += suffix;
+						ServletOutputStream out = response.getOutputStream();
+						response.setContentType(getMimeFormat(singleFile.getFilename()));
+						String fileName = singleFile.getFilename();
+						if (useLabel2) {
+							PucDocument[] docs = cometData.getPucDocuments(sessionID, documentID, "", "");
+							if (null != docs && docs.length > 0) {
+								PucDocument doc = docs[0];
+								if (null != doc) {
+									fileName = getClearText(doc.getLabel2().equals("")?doc.getLabel():doc.getLabel2());
+									if (singleFile.getFilename().contains(".") && !fileName.contains(".")) {
+										String suffix = singleFile.getFilename().substring(singleFile.getFilename().lastIndexOf("."));
+										fileName += suffix;
+									}
 								}
 							}
 						}
+						response.setHeader("Content-Disposition", "attachment; filename=\"" + getFileName(fileName) + "\"; filename*=UTF-8''" + PubServerUtils.convertToASCIIString(getFileName(fileName)));
+						if(fileToDownload.available() < Integer.MAX_VALUE)
+							response.setContentLength(fileToDownload.available());
+						addChacheControl2Response(response, isIE);		
+						write2ServletOutputStream(fileToDownload, out);
+						out.flush();
+						out.close();
+					} finally {
+						fileToDownload.close();
+						fileToDownload = null;
 					}
-					response.setHeader("Content-Disposition", "attachment; filename=\"" + getFileName(fileName) + "\"; filename*=UTF-8''" + PubServerUtils.convertToASCIIString(getFileName(fileName)));
-					if(fileToDownload.available() < Integer.MAX_VALUE)
-						response.setContentLength(fileToDownload.available());
-					addChacheControl2Response(response, isIE);		
-					write2ServletOutputStream(fileToDownload, out);
-					out.flush();
-					out.close();
-					fileToDownload.close();
-					fileToDownload = null;
 				}				
 			}
 		}	
 	} catch (ServerException ex) {
 		ex.printStackTrace();
+		response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "getDocument -> ServerException: " + ex.getLocalizedMessage());
 	}
 }
 
@@ -1229,17 +1246,20 @@ private void getFile(HttpServletResponse response, String operationName, String 
 		fileToDownload = new FileInputStream(filePath);
 	}
 	
-	ServletOutputStream out = response.getOutputStream();
-	response.setContentType(getMimeFormat(fileName));
-	response.setHeader("Content-Disposition", "attachment; filename=" + getFileName(fileName) + "; filename*=UTF-8''" + PubServerUtils.convertToASCIIString(getFileName(fileName)));
-	if(fileToDownload.available() < Integer.MAX_VALUE)
-		response.setContentLength(fileToDownload.available());
-	addChacheControl2Response(response, isIE);		
-	write2ServletOutputStream(fileToDownload, out);
-	out.flush();
-	out.close();
-	fileToDownload.close();
-	fileToDownload = null;
+	try {
+		ServletOutputStream out = response.getOutputStream();
+		response.setContentType(getMimeFormat(fileName));
+		response.setHeader("Content-Disposition", "attachment; filename=" + getFileName(fileName) + "; filename*=UTF-8''" + PubServerUtils.convertToASCIIString(getFileName(fileName)));
+		if(fileToDownload.available() < Integer.MAX_VALUE)
+			response.setContentLength(fileToDownload.available());
+		addChacheControl2Response(response, isIE);		
+		write2ServletOutputStream(fileToDownload, out);
+		out.flush();
+		out.close();
+	} finally {
+		fileToDownload.close();
+		fileToDownload = null;
+	}
 }
 
 private static boolean isInsideDirectory(String baseDir, String path) {
@@ -1266,10 +1286,12 @@ private CacheEntry getPreview(String id, Connection conn, boolean closeConnectio
 	String updatedOn = "";
 	CacheEntry cacheEntry = null;
 	if (conn!=null) {
+		PreparedStatement ps = null;
+		ResultSet r = null;
 		try {
-			PreparedStatement ps = conn.prepareStatement(sql);
+			ps = conn.prepareStatement(sql);
 			ps.setString(1, id);
-			ResultSet r = ps.executeQuery();
+			r = ps.executeQuery();
 			if (r.next()) {
 				updatedOn = CASUtils.ifnull(r.getString(2), CASUtils.getFormattedActualDate(false));				
 				CacheEntry ce = FileCache.getInstance().get(fileName, updatedOn);
@@ -1283,6 +1305,9 @@ private CacheEntry getPreview(String id, Connection conn, boolean closeConnectio
 					cacheEntry = new CacheEntry(img, updatedOn);
 				}
 			}
+		} catch (SQLException e) {
+			LOGGER.error("SQL Exception caught",e);
+		} finally {
 			try {
 		    	if (r!=null) {
 		    		r.close();
@@ -1295,9 +1320,6 @@ private CacheEntry getPreview(String id, Connection conn, boolean closeConnectio
 			} catch (SQLException e) {
 				LOGGER.error("SQL Exception caught",e);
 			}
-		} catch (SQLException e) {
-			LOGGER.error("SQL Exception caught",e);
-		} finally {
 	    	if (closeConnection) {
 				try {
 		            if (conn!=null) 
@@ -1349,8 +1371,8 @@ private CacheEntry getPreview(String type, String id, Result result,	SessionInfo
 										if (data!=null) {			
 											preview = CASUtils.getBytes(data);							
 										}
+										img = new CacheEntry(preview, CASUtils.getFormattedActualDate(false));
 									}
-									img = new CacheEntry(preview, CASUtils.getFormattedActualDate(false));
 									if (preview!=null) {
 										LOGGER.info("Preview ["+sessionInfo.getSessionid()+"], Page->"+pageID+", Document->"+documentID+", "+preview.length+" bytes.");																
 									}else {
@@ -1362,7 +1384,7 @@ private CacheEntry getPreview(String type, String id, Result result,	SessionInfo
 								
 							}
 						} catch (SQLException e) {
-							
+							LOGGER.error("SQL Exception caught",e);
 						} finally {
 							if (ps!=null) {
 								try { ps.close(); } catch (SQLException e) {}
@@ -1402,8 +1424,8 @@ private CacheEntry getPreview(String type, String id, Result result,	SessionInfo
 										if (data!=null) {			
 											preview = CASUtils.getBytes(data);							
 										}
+										img = new CacheEntry(preview, CASUtils.getFormattedActualDate(false));
 									}
-									img = new CacheEntry(preview, CASUtils.getFormattedActualDate(false));
 									if (preview!=null) {
 										LOGGER.info("Preview ["+sessionInfo.getSessionid()+"], Page->"+pageID+", Document->"+documentID+", "+preview.length+" bytes.");																
 									}else {
@@ -1415,7 +1437,7 @@ private CacheEntry getPreview(String type, String id, Result result,	SessionInfo
 								
 							}
 						} catch (SQLException e) {
-							
+							LOGGER.error("SQL Exception caught",e);
 						} finally {
 							if (ps!=null) {
 								try { ps.close(); } catch (SQLException e) {}
@@ -1459,8 +1481,8 @@ private CacheEntry getPreview(String type, String id, Result result,	SessionInfo
 											if (data!=null) {			
 												preview = CASUtils.getBytes(data);							
 											}
+											img = new CacheEntry(preview, CASUtils.getFormattedActualDate(false));
 										}
-										img = new CacheEntry(preview, CASUtils.getFormattedActualDate(false));
 										if (preview!=null) {
 											LOGGER.info("Preview ["+sessionInfo.getSessionid()+"], Page->"+pageID+", Document->"+documentID+", "+preview.length+" bytes.");																
 										}else {
@@ -1472,7 +1494,7 @@ private CacheEntry getPreview(String type, String id, Result result,	SessionInfo
 									
 								}
 							} catch (SQLException e) {
-								
+								LOGGER.error("SQL Exception caught",e);
 							} finally {
 								if (ps!=null) {
 									try { ps.close(); } catch (SQLException e) {}

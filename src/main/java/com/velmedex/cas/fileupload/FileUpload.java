@@ -96,8 +96,6 @@ public class FileUpload extends HttpServlet implements Servlet {
 	private CometPersistenceLocal cometPersistence;
 
 
-	private static File uploadDir = null;
-
 	/*
 	 * (non-Java-doc)
 	 * 
@@ -127,9 +125,9 @@ public class FileUpload extends HttpServlet implements Servlet {
 
 		String procName = "FileUpload.doPost(): ";
 		FileUploadParameters parameters = FileUploadParameters.getInstance(request);
-		uploadDir = new File(this.settings.getUploadDirectory());
-		if (!uploadDir.exists()) {
-			CASUtils.recursiveCreateDirectories(uploadDir.getAbsolutePath());
+		parameters.uploadDir = new File(this.settings.getUploadDirectory());
+		if (!parameters.uploadDir.exists()) {
+			CASUtils.recursiveCreateDirectories(parameters.uploadDir.getAbsolutePath());
 		}
 		parameters.out = response.getWriter();
 		response.setContentType("text/plain");
@@ -191,7 +189,7 @@ public class FileUpload extends HttpServlet implements Servlet {
 			parameters.partName = "";
 			multipartParser = null;
 			parameters.fileOut = null;
-			uploadDir = null;
+			parameters.uploadDir = null;
 		}
 	}
 
@@ -228,11 +226,11 @@ public class FileUpload extends HttpServlet implements Servlet {
 
 	private void originalUpload(FilePart filePart, String fileName, FileUploadParameters parameters) {
 		try {
-			if ((uploadDir != null) && (fileName != null)) {
-				String fullPath = uploadDir.getPath() + parameters.pathValue;
+			if ((parameters.uploadDir != null) && (fileName != null)) {
+				String fullPath = parameters.uploadDir.getPath() + parameters.pathValue;
 				File directory = new File(fullPath);
 				File target = new File(directory + "/" + fileName);
-				if (!isWithinDirectory(uploadDir, target)) {
+				if (!isWithinDirectory(parameters.uploadDir, target)) {
 					LOGGER.warn("Rejected upload target outside of upload directory: " + target.getPath());
 					return;
 				}
@@ -242,17 +240,18 @@ public class FileUpload extends HttpServlet implements Servlet {
 		} catch (IOException ioe) {
 			LOGGER.error("IO Exception: " + ioe.getMessage());
 			ioe.printStackTrace();
+			parameters.out.println("\n\nerror reading or saving file:\n" + ioe.getLocalizedMessage());
 		}
 	}
 
 	private void importUpload(FilePart filePart, String fileName, FileUploadParameters parameters) {
 		try {
-			if (uploadDir != null) {
+			if (parameters.uploadDir != null) {
 				if (fileName != null) {
-					String fullPath = uploadDir.getPath() + parameters.pathValue + "/imp_"
+					String fullPath = parameters.uploadDir.getPath() + parameters.pathValue + "/imp_"
 							+ parameters.importSetID;
 					File directory = new File(fullPath);
-					if (!isWithinDirectory(uploadDir, new File(directory + "/" + fileName))) {
+					if (!isWithinDirectory(parameters.uploadDir, new File(directory + "/" + fileName))) {
 						LOGGER.warn("Rejected upload target outside of upload directory: " + fullPath);
 						return;
 					}
@@ -313,10 +312,10 @@ public class FileUpload extends HttpServlet implements Servlet {
 
 	private void importSessionidUpload(FilePart filePart, String fileName, FileUploadParameters parameters) {
 		try {
-			if ((uploadDir != null) && (fileName != null)) {
-				String fullPath = uploadDir.getPath() + "/" + parameters.importID;
+			if ((parameters.uploadDir != null) && (fileName != null)) {
+				String fullPath = parameters.uploadDir.getPath() + "/" + parameters.importID;
 				File directory = new File(fullPath);
-				if (!isWithinDirectory(uploadDir, new File(directory + "/" + fileName))) {
+				if (!isWithinDirectory(parameters.uploadDir, new File(directory + "/" + fileName))) {
 					LOGGER.warn("Rejected upload target outside of upload directory: " + fullPath);
 					return;
 				}
@@ -363,6 +362,10 @@ public class FileUpload extends HttpServlet implements Servlet {
 				LOGGER.info("MasterDocumentRootPath " + parentDirPath);
 			}
 			originalPath = new File(masterPubPath);
+			if (!isWithinDirectory(originalPath, new File(originalPath, parameters.fileNameParam))) {
+				LOGGER.warn("Rejected upload target outside of master documents directory: " + parameters.fileNameParam);
+				return;
+			}
 			File existingFile = null;
 			if (!originalPath.exists()) {
 				if (originalPath.mkdirs()) {
@@ -380,13 +383,15 @@ public class FileUpload extends HttpServlet implements Servlet {
 					}
 				}
 				existingFile = new File(originalPath.getAbsolutePath() + File.separator + parameters.fileNameParam);
-				pucFiles[0].setFilepath(originalPath.getAbsolutePath());
-				this.cometData.insertUpdatePucFile(parameters.sessionID, pucFiles[0].getId(),
-						pucFiles[0].getLabel(), pucFiles[0].getDescription(),
-						pucFiles[0].getFilename(), pucFiles[0].getFilepath(),
-						pucFiles[0].getMasterfilename(), pucFiles[0].getMasterfilepath(),
-						pucFiles[0].getFiletype(), pucFiles[0].getForeignsystemkey(),
-						pucFiles[0].getDocumentId().getId(), null);
+				if (null != pucFiles && pucFiles.length > 0) {
+					pucFiles[0].setFilepath(originalPath.getAbsolutePath());
+					this.cometData.insertUpdatePucFile(parameters.sessionID, pucFiles[0].getId(),
+							pucFiles[0].getLabel(), pucFiles[0].getDescription(),
+							pucFiles[0].getFilename(), pucFiles[0].getFilepath(),
+							pucFiles[0].getMasterfilename(), pucFiles[0].getMasterfilepath(),
+							pucFiles[0].getFiletype(), pucFiles[0].getForeignsystemkey(),
+							pucFiles[0].getDocumentId().getId(), null);
+				}
 
 				if (!existingFile.exists()) {
 					if (!existingFile.createNewFile()) {
@@ -643,11 +648,11 @@ public class FileUpload extends HttpServlet implements Servlet {
 				if ((masterDir != null)) {
 
 					if (parentDirPath.startsWith("\\\\")) {
-						masterFilePath = masterDir.getAbsolutePath() + "\\" + parameters.masterFileName;
+						masterFilePath = masterDir.getAbsolutePath() + "\\" + physicalFileName;
 						masterPath = masterDir.getPath() + "\\";
 					} else {
 						masterFilePath = masterDir.getAbsolutePath().replace("\\\\", "/") + "/"
-								+ parameters.masterFileName;
+								+ physicalFileName;
 						masterPath = masterDir.getPath().replace("\\\\", "/") + "/";
 					}
 				}
@@ -659,7 +664,7 @@ public class FileUpload extends HttpServlet implements Servlet {
 						if (parameters.createOnlyMasterDocument.equals("false")) {
 							parameters.newDocumentId = publicationsDB.registerInPublicationsDatabase(
 									parameters.sessionID, filePath, parameters.publicationID, null, "0", masterPath,
-									parameters.masterFileName, "", parameters.alterDocumentName,
+									physicalFileName, "", parameters.alterDocumentName,
 									parameters.documentDescription, physicalFileName, Boolean.FALSE);
 							if (document.getDocumentMetadata(parameters.sessionID, parameters.newDocumentId, true,
 									false) == null) {

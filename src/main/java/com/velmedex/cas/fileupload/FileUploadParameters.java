@@ -64,6 +64,7 @@ public class FileUploadParameters {
 	public String importSetID = "";
 	public String alterDocumentName = "";
 	
+	public File uploadDir = null;
 	public File fileOut = null;
 	public PrintWriter out = null;
 	

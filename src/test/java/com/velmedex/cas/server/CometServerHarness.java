@@ -37,7 +37,10 @@ public final class CometServerHarness {
 
 	private final HttpClient client = HttpClient.newHttpClient();
 
-	private final String base;
+	/**
+	 * The web application's address: http://localhost:<port>/CometServer
+	 */
+	public final String base;
 
 	private CometServerHarness() throws Exception {
 		CASUtils.deleteDirectory(new File("target/test-work"), false);

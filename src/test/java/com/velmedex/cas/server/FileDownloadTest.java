@@ -97,24 +97,28 @@ class FileDownloadTest {
 	void getFileServesTheUploadAndTmpFoldersWithTheirMimeTypes() throws Exception {
 		DocumentFixtures.write("upload/fd/logo.ai", "%!PS logo".getBytes(StandardCharsets.UTF_8));
 		DocumentFixtures.write("upload/fd/deck.wbxml", new byte[] { 3, 1 });
-		HttpResponse<byte[]> r = bytes("/FileDownload?operationName=getFile&fileName=fd/logo.ai");
+		HttpResponse<byte[]> r = bytes("/FileDownload?operationName=getFile&fileName=fd/logo.ai&sessionID=" + sid);
 		assertEquals("%!PS logo", new String(r.body(), StandardCharsets.UTF_8));
 		assertEquals("application/postscript", header(r, "Content-Type"));
 		assertTrue(header(r, "Content-Disposition").startsWith("attachment; filename=logo.ai;"), header(r, "Content-Disposition"));
-		assertEquals("application/vnd.wap.wbxml", header(bytes("/FileDownload?operationName=getFile&parentID=-1&fileName=fd/deck.wbxml"), "Content-Type"));
+		assertEquals("application/vnd.wap.wbxml", header(bytes("/FileDownload?operationName=getFile&parentID=-1&fileName=fd/deck.wbxml&sessionID=" + sid), "Content-Type"));
 
 		Path tmp = Files.writeString(Paths.get(System.getProperty("java.io.tmpdir"), "fd-" + System.nanoTime() + ".txt"), "in tmp");
-		assertEquals("in tmp", text("/FileDownload?operationName=getFile&parentID=-2&fileName=" + tmp.getFileName()));
+		assertEquals("in tmp", text("/FileDownload?operationName=getFile&parentID=-2&fileName=" + tmp.getFileName() + "&sessionID=" + sid));
 		Files.delete(tmp);
-		assertEquals(500, bytes("/FileDownload?operationName=getFile&fileName=../documents/fd/spreads.indd").statusCode());
+		assertEquals(500, bytes("/FileDownload?operationName=getFile&fileName=../documents/fd/spreads.indd&sessionID=" + sid).statusCode());
+		// without a session nothing is sent
+		assertEquals(0, bytes("/FileDownload?operationName=getFile&fileName=fd/logo.ai").body().length);
+		assertEquals(0, bytes("/FileDownload?operationName=getFile&fileName=fd/logo.ai&sessionID=nosession").body().length);
 	}
 
 	@Test
 	void getLibraryAssetPreviewListsTheUploadFolder() throws Exception {
 		DocumentFixtures.write("upload/fd/listed.txt", new byte[] { 1 });
-		String list = text("/FileDownload?operationName=getLibraryAssetPreview");
+		String list = text("/FileDownload?operationName=getLibraryAssetPreview&sessionID=" + sid);
 		assertTrue(list.startsWith("\nFile list:\n") && list.contains("\n\t* fd\n"), list);
-		assertEquals("", text("/FileDownload?operationName=getLibraryAssetPreview&parentID=7"));
+		assertEquals("", text("/FileDownload?operationName=getLibraryAssetPreview&parentID=7&sessionID=" + sid));
+		assertEquals("", text("/FileDownload?operationName=getLibraryAssetPreview"));
 	}
 
 	@Test

@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -91,6 +94,14 @@ class FileUploadTest {
 		File[] copies = DocumentFixtures.WORK.resolve("documents/Demo/master_documents").toFile().listFiles((d, n) -> n.matches("Copy_\\d+_" + uuid));
 		assertEquals(1, copies.length);
 		assertEquals("v1", Files.readString(copies[0].toPath()));
+		// a name out of the master documents folder is refused
+		post("parentID=0&reuploadMasterDocument=true&documentID=" + value(row, "id") + "&fileName=../out.indd&sessionID=" + sid, "m1.indd", "v3");
+		assertFalse(Files.exists(DocumentFixtures.WORK.resolve("documents/Demo/out.indd")));
+
+		// a document without a stored file, in a dataset whose master documents folder is not there yet
+		r = post("parentID=0&reuploadMasterDocument=true&documentID=424242&fileName=m2.indd&sessionID=" + ImportModuleTest.login("comic"), "m2.indd", "v1");
+		assertTrue(r.contains("filename= m2.indd, filePath=m2.indd"), r);
+		assertEquals("v1", read("documents/Comic/master_documents/m2.indd"));
 	}
 
 	@Test
@@ -107,7 +118,8 @@ class FileUploadTest {
 		assertEquals("doc one", Files.readString(dir.resolve(value(row, "filename"))));
 		assertEquals("doc one", read("documents/Demo/master_documents/" + value(row, "filename")));
 		assertTrue(Files.readString(dir.resolve(value(row, "id") + ".indd.meta")).contains("documentID=" + value(row, "id")));
-		assertEquals("d1.indd", value(row, "masterfilename"));
+		// the master reference names the master copy
+		assertEquals(value(row, "filename"), value(row, "masterfilename"));
 		assertEquals(value(row, "filename"), value(document("Doc D1", 1), "filename"));
 
 		post("parentID=-1&registerInDB=true&publicationID=" + pub + "&documentAlterName=Doc+D2&sessionID=" + sid, "d2.indd", "doc two");
@@ -116,6 +128,32 @@ class FileUploadTest {
 		assertTrue(Files.exists(dir.getParent().resolve(value(row, "id") + ".meta")));
 		// an unknown publication: nothing is stored
 		assertFalse(post("parentID=-1&registerInDB=true&publicationID=424242&sessionID=" + sid, "d3.indd", "x").contains("filename="));
+	}
+
+	@Test
+	void anUploadIsStoredWhileAnotherOneEnds() throws Exception {
+		String boundary = "slow" + System.nanoTime();
+		byte[] param = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nslow\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] file = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"fileName\"; filename=\"slow.txt\"\r\n\r\nslow\r\n--" + boundary + "--\r\n")
+				.getBytes(StandardCharsets.UTF_8);
+		URI uri = URI.create(CometServerHarness.get().base + "/FileUpload");
+		try (Socket socket = new Socket(uri.getHost(), uri.getPort())) {
+			OutputStream out = socket.getOutputStream();
+			out.write(("POST " + uri.getPath() + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\nContent-Type: multipart/form-data; boundary=" + boundary
+					+ "\r\nContent-Length: " + (param.length + file.length) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.write(param);
+			out.flush();
+			Thread.sleep(500);
+			// the file part of this upload is sent when another upload has ended
+			post("", "quick.txt", "quick");
+			out.write(file);
+			out.flush();
+			String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+			assertTrue(answer.contains("filename= slow.txt.tmp"), answer);
+		}
+		assertEquals("slow", read("upload/slow.txt"));
+		assertEquals("quick", read("upload/quick.txt"));
 	}
 
 	@Test
