@@ -136,6 +136,7 @@ class FileUploadTest {
 		byte[] param = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nslow\r\n").getBytes(StandardCharsets.UTF_8);
 		byte[] file = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"fileName\"; filename=\"slow.txt\"\r\n\r\nslow\r\n--" + boundary + "--\r\n")
 				.getBytes(StandardCharsets.UTF_8);
+		post("", "quick.txt", "first"); // the servlet is up before the slow upload starts
 		URI uri = URI.create(CometServerHarness.get().base + "/FileUpload");
 		try (Socket socket = new Socket(uri.getHost(), uri.getPort())) {
 			OutputStream out = socket.getOutputStream();
