@@ -342,14 +342,31 @@ class StandInDocument {
 		return lines;
 	}
 
-	/** Writes a PDF with one PDF page per page, or per spread with "spreads:true" in the options. */
+	/**
+	 * Writes a PDF with one PDF page per page, or per spread with "spreads:true" in the options; "pageRange:2,4-5;"
+	 * (page numbers from 1) exports those pages only.
+	 */
 	void pdf(File out, String title, String profile, String options) throws IOException {
 		boolean spreads = options.replace(" ", "").contains("spreads:true");
+		java.util.regex.Matcher range = java.util.regex.Pattern.compile("pageRange:([^;]*)").matcher(options);
+		List<Integer> exported = new ArrayList<>();
+		for (String part : range.find() ? range.group(1).split(",") : new String[0]) {
+			String[] bounds = part.trim().split("-");
+			if (part.isBlank()) {
+				continue;
+			}
+			for (int n = Integer.parseInt(bounds[0].trim()); n <= Integer.parseInt(bounds[bounds.length - 1].trim()); n++) {
+				exported.add(n - 1);
+			}
+		}
 		try (PDDocument pdf = new PDDocument()) {
 			pdf.getDocumentInformation().setTitle(title);
 			pdf.getDocumentInformation().setSubject("PDF profile " + profile);
 			List<List<Integer>> sheets = new ArrayList<>();
 			for (int i = 0; i < pages.size(); i++) {
+				if (!exported.isEmpty() && !exported.contains(i)) {
+					continue;
+				}
 				if (spreads && i > 0 && pages.get(i).spread == pages.get(i - 1).spread) {
 					sheets.get(sheets.size() - 1).add(i);
 				} else {

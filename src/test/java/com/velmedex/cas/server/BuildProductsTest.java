@@ -54,5 +54,7 @@ class BuildProductsTest {
 	void anUnknownMasterGivesTheErrorText() throws Exception {
 		String answer = text("/BuildProducts?masterdocumentid=nosuch.indd&type=pdf");
 		assertTrue(answer.startsWith("Error [-100]: Document 'nosuch.indd' is not registered."), answer);
+		answer = text("/BuildProducts?masterdocumentid=masters/catalog.indd&products=Alpha&templateid=5&type=pdf&user=admin&password=wrong");
+		assertTrue(answer.startsWith("Error [-100]: Login failed: wrong user or password for 'admin'."), answer);
 	}
 }

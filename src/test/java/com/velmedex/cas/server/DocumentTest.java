@@ -37,6 +37,14 @@ class DocumentTest {
 	}
 
 	@Test
+	void aNameWithMarkupIsShownAsText() throws Exception {
+		String answer = CometServerHarness.get().postFile("/Document", "a<i>b.indd", DocumentFixtures.document(300, 200, "Markup")).body();
+		assertTrue(answer.contains("filename=a&lt;i&gt;b.indd.tmp, filePath=a&lt;i&gt;b.indd,"), answer);
+		String page = DocumentFixtures.text("/Document");
+		assertTrue(page.contains("alt=\"a&lt;i&gt;b.indd.pdf\"") && page.contains("<b>a&lt;i&gt;b.indd</b>") && !page.contains("a<i>b"), page);
+	}
+
+	@Test
 	void aFileOutsideTheUploadFolderIsNotFound() throws Exception {
 		assertEquals(404, bytes("/Document?file=" + b64("../documents/x.indd")).statusCode());
 	}

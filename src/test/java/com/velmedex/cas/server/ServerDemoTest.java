@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +53,14 @@ class ServerDemoTest {
 		xml = call("documentGeneratePDF", sid, "documentID", doc, "pdfProfileName", "\"\"");
 		assertEquals(sid + ".pdf", field(xml, "fileName"), xml);
 		assertTrue(DocumentFixtures.pdfText(Files.readAllBytes(DocumentFixtures.WORK.resolve("tmp/" + sid + ".pdf"))).contains("Gadget"));
+		// a page range: the second of three pages
+		String three = DocumentFixtures.write("documents/demo/three.indd", ("standin-document\npage\t300\t200\t0\t\npage\t300\t200\t1\t\npage\t300\t200\t2\t\n"
+				+ "frame\t1\t1\ttext\t10\t10\t200\t50\t0\t7\t1,0,0,\t\t0\tSecond\n").getBytes(StandardCharsets.UTF_8)).toAbsolutePath().toString();
+		assertEquals("0", field(call("documentGeneratePDF", sid, "documentID", three, "pageRange", "2"), "resultCode"));
+		byte[] range = Files.readAllBytes(DocumentFixtures.WORK.resolve("tmp/" + sid + ".pdf"));
+		assertEquals(1, DocumentFixtures.pdfPages(range));
+		assertTrue(DocumentFixtures.pdfText(range).contains("Second"));
+		call("documentClose", sid, "documentID", three);
 
 		assertEquals("0", field(call("deleteGroup", sid, "documentID", doc, "uID", "1", "reorganize", "page", "pageID", "0"), "resultCode"));
 		xml = call("deleteGroup", sid, "documentID", doc, "uID", "1", "pageID", "0");

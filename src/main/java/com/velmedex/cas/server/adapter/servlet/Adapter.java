@@ -88,15 +88,21 @@ public class Adapter extends HttpServlet implements Servlet {
 
 		String operationName = CASUtils.ifnull(
 				CASUtils.getBase64Decoded(request.getParameter("operationName"), false), "");
+		operations operation = null;
+		try {
+			operation = operations.valueOf(operationName);
+		} catch (IllegalArgumentException e) {
+			// no such operation: a wrong request
+		}
 		
-		if (operationName != null) {
+		if (operation != null) {
 			String sessionID = CASUtils.getBase64Decoded(request.getParameter("sessionID"), decode);
 			String documentID = CASUtils.getBase64Decoded(request.getParameter("documentID"), decode);
 			String width = CASUtils.getBase64Decoded(request.getParameter("width"), decode);
 			String height = CASUtils.getBase64Decoded(request.getParameter("height"), decode);
 			
 			// call operation
-			switch (operations.valueOf(operationName)) {
+			switch (operation) {
 
 			case getPDF:
 				// getPDF takes sessionID before documentID; getINDD and getJPEG take them the
@@ -147,8 +153,7 @@ public class Adapter extends HttpServlet implements Servlet {
 			closeDocument = false;
 		}
 
-		// A null ID, from a failed copy or from a missing documentID, ends the request without
-		// writing anything.
+		// A null ID, from a failed copy or from a missing documentID, is a wrong request.
 		if (tmpDocumentID != null) {
 			DataHandler jpeg = null;
 			try {
@@ -170,11 +175,6 @@ public class Adapter extends HttpServlet implements Servlet {
 						out.write(data);
 						out.flush();
 						out.close();
-						// The temporary copy is closed only after the response has been fully
-						// written.
-						if (closeDocument) {
-							document.close(sessionID, tmpDocumentID);
-						}
 					} else {
 						error(request, response, "Error [-3]: It was not possible to create requested PDF Document.");
 					}
@@ -187,8 +187,13 @@ public class Adapter extends HttpServlet implements Servlet {
 							+ extractStackTrace(e));
 				}
 			} finally {
-				
+				// the temporary copy is closed once the answer is written, or has failed
+				if (closeDocument) {
+					closeTemporaryCopy(sessionID, tmpDocumentID);
+				}
 			}
+		} else {
+			error(request, response, "Error [-4]: Wrong request.");
 		}
 	}
 
@@ -221,8 +226,7 @@ public class Adapter extends HttpServlet implements Servlet {
 			byte[] indd = null;
 			try {
 				try {
-					// When save returns false, nothing is written to the response, not even an
-					// error.
+					// When save returns false, the error of an empty download is written.
 					boolean saved = document.save(sessionID, tmpDocumentID);
 					if (saved) {
 						try {
@@ -252,12 +256,11 @@ public class Adapter extends HttpServlet implements Servlet {
 							out.write(indd);
 							out.flush();
 							out.close();
-							if (closeDocument) {
-								document.close(sessionID, tmpDocumentID);
-							}							
 						} else {
 							error(request, response, "Error [-2]: It was not possible to create requested PDF Document.");
 						}
+					} else {
+						error(request, response, "Error [-2]: It was not possible to create requested PDF Document.");
 					}
 				} catch (ServerException e) {
 					LOGGER.error("Adapter.getINDD: [" + e.getErrorCode()
@@ -268,7 +271,13 @@ public class Adapter extends HttpServlet implements Servlet {
 							+ extractStackTrace(e));
 				}
 			} finally {
+				// the temporary copy is closed once the answer is written, or has failed
+				if (closeDocument) {
+					closeTemporaryCopy(sessionID, tmpDocumentID);
+				}
 			}
+		} else {
+			error(request, response, "Error [-4]: Wrong request.");
 		}
 	}
 
@@ -317,9 +326,6 @@ public class Adapter extends HttpServlet implements Servlet {
 						out.write(pdf);
 						out.flush();
 						out.close();
-						if (closeDocument) {
-							document.close(sessionID, tmpDocumentID);
-						}						
 					} else {
 						error(request, response, "Error [-1]: It was not possible to create requested PDF Document.");
 					}
@@ -332,7 +338,13 @@ public class Adapter extends HttpServlet implements Servlet {
 							+ extractStackTrace(e));
 				}
 			} finally {
+				// the temporary copy is closed once the answer is written, or has failed
+				if (closeDocument) {
+					closeTemporaryCopy(sessionID, tmpDocumentID);
+				}
 			}
+		} else {
+			error(request, response, "Error [-4]: Wrong request.");
 		}
 	}
 
@@ -536,6 +548,17 @@ public class Adapter extends HttpServlet implements Servlet {
 			return result;
 		} else {
 			return "";
+		}
+	}
+
+	/**
+	 * Closes the temporary copy of a document; a failure is logged, the answer is already written.
+	 */
+	private void closeTemporaryCopy(String sessionID, String tmpDocumentID) {
+		try {
+			document.close(sessionID, tmpDocumentID);
+		} catch (ServerException e) {
+			LOGGER.error("Adapter: unable to close the temporary copy " + tmpDocumentID, e);
 		}
 	}
 

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.zip.GZIPOutputStream;
 
@@ -84,8 +85,19 @@ public class ServerDemo extends HttpServlet implements Servlet {
 						" from " + request.getRemoteHost() + " host (address: " + request.getRemoteAddr() + ")\n" + request.getRequestURL();
 
 		IDServerResult res = null;
+		operations operation = null;
 		if (operationName != null) {
-			switch (operations.valueOf(operationName)) {
+			try {
+				operation = operations.valueOf(operationName);
+			} catch (IllegalArgumentException e) {
+				// an unknown operation: the reply of the default case
+				res = new IDServerResult();
+				res.errorMessage = result;
+				res.resultCode = -1;
+			}
+		}
+		if (operation != null) {
+			switch (operation) {
 				case idsExecTemplate:
 					res = idsExecTemplate(CASUtils.getBase64Decoded(request.getParameter("sessionID"), decode),
 							CASUtils.getBase64Decoded(request.getParameter("recordID"), decode),
@@ -156,7 +168,7 @@ public class ServerDemo extends HttpServlet implements Servlet {
 			response.setHeader("Content-Encoding", "gzip");
 			OutputStream o = response.getOutputStream();
 			GZIPOutputStream gz = new GZIPOutputStream(o);
-			gz.write(result.getBytes());
+			gz.write(result.getBytes(StandardCharsets.UTF_8));
 			gz.close();
 			o.close();
 		}
@@ -319,7 +331,7 @@ public class ServerDemo extends HttpServlet implements Servlet {
 		try {
 			byte[] pdf = null;
 			DataHandler data = null;
-			String options = "";
+			String options = pageRange != null ? "pageRange:" + pageRange + ";" : "";
 			String theDocumentID = publicationsDB.getPucFileIdByFilename_WORKAROUND(sessionID, documentID);
 			if (pdfProfileName != null && !pdfProfileName.equals("\"\"")) {
 				data = document.generatePDF(sessionID, theDocumentID, pdfProfileName, convertOptionsToV29(options));

@@ -101,8 +101,8 @@ public class Document extends HttpServlet implements Servlet {
     		      		"<center><img src=\"http://" + request.getLocalAddr() + ":" + request.getLocalPort()
 					         + "/CometServer" +
 					         "/Document?file=" + CASUtils.getBase64Encoded(new File(jpgpath).getName()) + "\" width=\"100%\" " +
-					         		"border=\"2\" alt=\"" + filename + ".pdf\" /></center></a></td>" +
-    		"     <td WIDTH=\"500\" valign=top><font color=\"BLACK\" size=\"+2\"><b>" + filename + "</b></td>" +
+					         		"border=\"2\" alt=\"" + CASUtils.string2attribute(filename) + ".pdf\" /></center></a></td>" +
+    		"     <td WIDTH=\"500\" valign=top><font color=\"BLACK\" size=\"+2\"><b>" + CASUtils.string2xml(filename) + "</b></td>" +
     		"   </tr>" +
     		"</table>";
         }
@@ -111,8 +111,8 @@ public class Document extends HttpServlet implements Servlet {
 		"     <td align=center><a href=\"http://" + request.getLocalAddr() + ":" + request.getLocalPort()
 		         + "/CometServer" +
 		         "/Document?operationName=getPDF&file=" + CASUtils.getBase64Encoded(filename)
-				 + "\">" + filename + ".pdf\"</a></td>" +
-		"     <td valign=top><font color=\"BLACK\" size=\"+2\"><b>" + filename + "</b></td>" +
+				 + "\">" + CASUtils.string2xml(filename) + ".pdf\"</a></td>" +
+		"     <td valign=top><font color=\"BLACK\" size=\"+2\"><b>" + CASUtils.string2xml(filename) + "</b></td>" +
 		"   </tr>" +
 		"</table>";
     }
@@ -188,7 +188,7 @@ public class Document extends HttpServlet implements Servlet {
                     byte[] file = CASUtils.getBytes(new File(dir.getAbsolutePath()+"/"+fileName));
 
                     if (fileName.toLowerCase().endsWith(".jpg")) {
-                        file = ScaleJPG.scale(file, 210, 149, "PNG");
+                        file = ScaleJPG.scale(file, 210, 149, "JPG");
                     }
 
                     response.setContentType(FileDownload.getMimeFormat(fileName));
@@ -235,10 +235,13 @@ public class Document extends HttpServlet implements Servlet {
                         out.close();
             		} catch (final Exception e) {
             			e.printStackTrace();
+            			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             		} finally{
             			try {
-        					this.document.close(session.getSessionid(), newDocumentID);
-        					this.document.unregister(session.getSessionid(), newDocumentID);
+            				if (session != null) {
+        						this.document.close(session.getSessionid(), newDocumentID);
+        						this.document.unregister(session.getSessionid(), newDocumentID);
+            				}
         				} catch (final ServerException e) {
         					e.printStackTrace();
         				}
@@ -328,8 +331,8 @@ public class Document extends HttpServlet implements Servlet {
                             final long size = filePart.writeTo(fileOut);
                 html +=
                     "file -> name=" + name +
-                    ", filename=" + fileName +
-                    ", filePath=" + filePart.getFilePath() +
+                    ", filename=" + CASUtils.string2xml(fileName) +
+                    ", filePath=" + CASUtils.string2xml(filePart.getFilePath()) +
                     ", content type=" + filePart.getContentType() +
                     ", size=" + size + "</br></br>";
 
@@ -368,7 +371,9 @@ public class Document extends HttpServlet implements Servlet {
 						e.printStackTrace();
 					} finally{
 						try {
-							this.document.unregister(session.getSessionid(), newDocumentID);
+							if (session != null) {
+								this.document.unregister(session.getSessionid(), newDocumentID);
+							}
 						} catch (final ServerException e) {
 							e.printStackTrace();
 						}
@@ -383,8 +388,8 @@ public class Document extends HttpServlet implements Servlet {
 				}
 			}
                         }
-                        if (dir != null) {
-                            final String[] list = dir.list();
+                        if (parentDir != null) {
+                            final String[] list = parentDir.list();
 
                             if ((list != null) && (list.length > 0)) {
                                 html += "<i>File list:</i></br>";

@@ -62,6 +62,7 @@ public class Priint extends CometServlet implements Servlet
     {
     // Retrive Parameters
     long time = System.currentTimeMillis();
+    boolean errorOccured = false;
     String sessionID = null;
     try 
       {
@@ -72,7 +73,7 @@ public class Priint extends CometServlet implements Servlet
       final String id3 = CASUtils.ifnull (CASUtils.getBase64Decoded (request.getParameter ("id3"), decode), "0");
       final String strid = CASUtils.ifnull (CASUtils.getBase64Decoded (request.getParameter ("strid"), decode), "");
       final String recordID = id + "," + id2 + "," + id3 + "," + strid;
-      SessionInfo session = connection.loginLocal ("admin", "", "", db, "", false, "", 2, "");
+      SessionInfo session = connection.verifySession (CASUtils.getBase64Decoded (request.getParameter ("sessionID"), decode), db, 2).getNewChildSession();
       sessionID = session.getSessionid();
       String documentID = null;
       try 

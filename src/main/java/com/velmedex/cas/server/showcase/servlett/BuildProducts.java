@@ -54,7 +54,7 @@ public class BuildProducts extends HttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		SessionInfo session = null;
 		String sessionID = null;
-		boolean closeSession = false;
+		boolean closeSession = true;
 		String documentID = null;
 
 		try {
@@ -76,7 +76,7 @@ public class BuildProducts extends HttpServlet {
 				showServlettInfo(request, response);
 			} else {
 				// login
-				session = connection.loginLocal(user, "", "", db, "", false, locale, 3, context);
+				session = connection.login(user, CASUtils.ifnull(request.getParameter("password"), ""), "", "", db, "", locale, 3, false, context);
 				sessionID = session.getSessionid();
 
 				// create document
@@ -94,6 +94,7 @@ public class BuildProducts extends HttpServlet {
 						}
 						// open whitebord
 						else {
+							closeSession = false; // the whiteboard goes on with the session and the document
 							openWhitebord(request, response, sessionID, documentID, locale, user);
 						}
 					} else {
@@ -293,7 +294,7 @@ public class BuildProducts extends HttpServlet {
 		out.println((new Date()) + "</br></br>");
 		out.println("<b>Usage:</b>");
 		out.println("<b>http://" + getLocalAddress(request) + ":" + request.getLocalPort()
-				+ "/CometServer/BuildProducts?products=prod1id|prod2id&templateID=2344&masterDocumentID=1&cscriptID=123&pagetemplateid=123&type=whiteboard|pdf&pdfprofile=myPDFProfle&db=demo&locale=de&user=admin&layer=en&context=en</b>");
+				+ "/CometServer/BuildProducts?products=prod1id|prod2id&templateID=2344&masterDocumentID=1&cscriptID=123&pagetemplateid=123&type=whiteboard|pdf&pdfprofile=myPDFProfle&db=demo&locale=de&user=admin&password=&layer=en&context=en</b>");
 		out.println("</html>");
 		out.flush();
 		out.close();
