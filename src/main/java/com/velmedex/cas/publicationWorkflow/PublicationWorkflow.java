@@ -10,6 +10,7 @@ import com.velmedex.server.utils.CASUtils;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
 import javax.ejb.EJB;
@@ -124,7 +125,7 @@ public class PublicationWorkflow extends HttpServlet implements Servlet{
 			response.setHeader("Content-Encoding", "gzip");
 			OutputStream o = response.getOutputStream();
 			GZIPOutputStream gz =  new GZIPOutputStream(o);
-        	gz.write(result.getBytes());
+        	gz.write(result.getBytes(StandardCharsets.UTF_8));
         	gz.close();
         	o.close();
 		} else {

@@ -257,8 +257,13 @@ class ImportModuleTest {
 
 	@Test
 	void getXMLfromDBDownloadsTheStandardDatabase() throws Exception {
-		String xml = CometServerHarness.get().get("/ImportModule?operationName=" + b64("getXMLfromDB") + "&dataSourceName=summit").body();
+		String export = "/ImportModule?operationName=" + b64("getXMLfromDB") + "&sessionID=" + login("summit") + "&dataSourceName=";
+		String xml = CometServerHarness.get().get(export + "summit").body();
 		assertTrue(xml.startsWith("<?xml") && xml.contains("<row id=\"1\" name=\"Product 1 column\"/>") && xml.contains("<placeholders>"), xml);
-		assertTrue(CometServerHarness.get().get("/ImportModule?operationName=" + b64("getXMLfromDB") + "&dataSourceName=nosuch").body().startsWith("Error! Unknown dataset"));
+		// only a session on the dataset exports it
+		xml = CometServerHarness.get().get(export + "demo").body();
+		assertTrue(xml.startsWith("Error! Session ") && xml.contains(" does not work on dataset 'demo'."), xml);
+		xml = CometServerHarness.get().get("/ImportModule?operationName=" + b64("getXMLfromDB") + "&dataSourceName=summit").body();
+		assertTrue(xml.startsWith("Error! Invalid session 'null'."), xml);
 	}
 }

@@ -1,6 +1,7 @@
 package com.velmedex.cas.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +27,10 @@ class LinksServletTest {
 		assertEquals(20, html.split("/PublicationsGUI/#sessionid=").length - 1, html);
 		assertTrue(html.contains("&documentid=NDI=&user=YWRtaW4=&locale=ZW4=&ispath=bm8=&rolename=cHJlcHJlc3M="), html);
 		assertTrue(html.contains("main session"), html);
+		// without a role the links name none
+		html = CometServerHarness.get().post("/linksServlet", "username", "admin", "password", "", "db", "demo", "document", "42").body();
+		assertEquals(20, html.split("/PublicationsGUI/#sessionid=").length - 1, html);
+		assertFalse(html.contains("rolename="), html);
 
 		html = CometServerHarness.get().post("/linksServlet", "username", "admin", "password", "wrong", "db", "demo", "lang", "en", "role", "all",
 				"document", "42").body();

@@ -364,7 +364,7 @@ public class CometServlet extends HttpServlet {
 			response.setDateHeader ("Expires", 0);
 			out.println(result);
 		}
-		finally { LOGGER.error(result); }
+		finally { LOGGER.info(result); }
 	}
 
 	
@@ -389,9 +389,10 @@ public class CometServlet extends HttpServlet {
 	
 	protected String extractStackTrace(Exception e) {
 		if (e!=null) {
-			String result = "\n" + e.getCause();
+			Throwable cause = e.getCause() != null ? e.getCause() : e;
+			String result = "\n" + cause;
 			try {
-				StackTraceElement[] st = e.getCause().getStackTrace();
+				StackTraceElement[] st = cause.getStackTrace();
 		
 				if (st!=null) {
 					for (int i=0; i<st.length; i++) {

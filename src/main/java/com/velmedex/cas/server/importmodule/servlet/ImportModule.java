@@ -31,6 +31,7 @@ import com.velmedex.server.utils.ProgressInfo;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.zip.GZIPOutputStream;
 
@@ -91,7 +92,15 @@ public class ImportModule extends HttpServlet implements Servlet {
 		Result res = null;
 
 		if (operationName != null) {
-			switch (operations.valueOf(operationName)) {
+			operations operation = null;
+			try {
+				operation = operations.valueOf(operationName);
+			} catch (IllegalArgumentException e) {
+				// unknown operation name
+				res = new Result(result, -1);
+			}
+			if (operation != null) {
+			switch (operation) {
 			case getImportSet:
 				res = getImportSet(request, decode, operationName, res);
 
@@ -269,6 +278,7 @@ public class ImportModule extends HttpServlet implements Servlet {
 				res = new Result(result, -1);
 				break;
 			}
+			}
 		}
 
 		if (!fileoutput) {
@@ -287,10 +297,11 @@ public class ImportModule extends HttpServlet implements Servlet {
 
 				OutputStream o = response.getOutputStream();
 				GZIPOutputStream gz = new GZIPOutputStream(o);
-
-				gz.write(result.getBytes());
-
-				gz.close();
+				try {
+					gz.write(result.getBytes(StandardCharsets.UTF_8));
+				} finally {
+					gz.close();
+				}
 				o.close();
 			} else {
 				PrintWriter out = response.getWriter();
@@ -619,7 +630,7 @@ public class ImportModule extends HttpServlet implements Servlet {
 		String sessionID = null;
 
 		try {
-			session = connection.loginLocal("admin", "", "", dataSourceName, "", false, "", 4, "");
+			session = connection.verifySession(request.getParameter("sessionID"), dataSourceName, 4).getNewChildSession();
 
 			try {
 				sessionID = session.getSessionid();
@@ -669,6 +680,7 @@ public class ImportModule extends HttpServlet implements Servlet {
 
 			String file = importModule.getXML(CASUtils.getBase64Decoded(request.getParameter("sessionID"), decode), CASUtils.getBase64Decoded(request.getParameter("importID"), decode));
 			CASUtils.saveExport2File("test.xml", file);
+			res.xmlresult = file;
 
 		} catch (ServerException e) {
 			getRequestLog(request, decode, operationName);
@@ -995,10 +1007,10 @@ public class ImportModule extends HttpServlet implements Servlet {
 					ProgressInfo entry = progresses[i];
 					if (entry != null) {
 						res.xmlresult += "\t" + entry.toXML() + "\n";
+						res.rows++;
 					}
 				}
 
-				res.rows = progresses.length;
 			}
 
 			res.xmlresult += "</rows>";

@@ -78,7 +78,7 @@ public class  LinksServlet extends HttpServlet {
 		
 		startTableRow(writer);
 		addTableColumn(writer,"password","blue",true);
-		addTableColumn(writer,CASUtils.calculateMD5(password.getBytes()),null,false);
+		addTableColumn(writer,CASUtils.calculateMD5(CASUtils.ifnull(password, "").getBytes()),null,false);
 		closeTableRow(writer);
 		
 		startTableRow(writer);
@@ -111,11 +111,11 @@ public class  LinksServlet extends HttpServlet {
 			// login 2 priint::server
 			SessionInfo session = connection.login(userName, password,"", "", db, "", lang, 3, false,"");
 		
-			// set additional values (IP and Browser information)
-			session.setClientIP(request.getRemoteAddr());
-			session.setBrowserID(getBrowserType(request));
-			
 			if(session!=null) {
+				// set additional values (IP and Browser information)
+				session.setClientIP(request.getRemoteAddr());
+				session.setBrowserID(getBrowserType(request));
+
 				startTableRow(writer);
 				addTableColumn(writer,"</br>Sessions","black",true);
 				addTableColumn(writer,"  ",null,false);
@@ -128,7 +128,7 @@ public class  LinksServlet extends HttpServlet {
 					// linking to whiteboard
 					String link = "http://"+server+"/PublicationsGUI/#sessionid="+CASUtils.getBase64Encoded(childSession.getSessionid())+"&documentid="+CASUtils.getBase64Encoded(document)+"&user="+CASUtils.getBase64Encoded(userName)+"&locale="+CASUtils.getBase64Encoded(lang)+"&ispath="+CASUtils.getBase64Encoded(documentpath);
 	
-					if(!role.equalsIgnoreCase("all")) {
+					if(role != null && !role.equalsIgnoreCase("all")) {
 						link = link+"&rolename="+CASUtils.getBase64Encoded(role);
 					}
 					
@@ -146,7 +146,7 @@ public class  LinksServlet extends HttpServlet {
 				// linking to whiteboard
 				String link = "http://"+server+"/PublicationsGUI/#sessionid="+CASUtils.getBase64Encoded(session.getSessionid())+"&documentid="+CASUtils.getBase64Encoded(document)+"&user="+CASUtils.getBase64Encoded(userName)+"&locale="+CASUtils.getBase64Encoded(lang)+"&ispath="+CASUtils.getBase64Encoded(documentpath);
 	
-				if(!role.equalsIgnoreCase("all")) {
+				if(role != null && !role.equalsIgnoreCase("all")) {
 					link = link+"&rolename="+CASUtils.getBase64Encoded(role);
 				}
 				

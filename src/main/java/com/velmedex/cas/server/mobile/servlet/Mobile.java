@@ -64,9 +64,9 @@ public class Mobile extends HttpServlet {
 	 * @throws IOException
 	 */
 	protected void showInfo(HttpServletRequest request, HttpServletResponse response, String title) throws IOException {
+		response.setContentType("text/xml; charset=UTF-8");
 		PrintWriter out = response.getWriter();
 		
-		response.setContentType("text/xml");
 		response.setHeader("Cache-Control", "no-cache");
 		response.setHeader("Pragma", "no-cache");
 		response.setDateHeader("Expires", 0);
@@ -184,6 +184,7 @@ public class Mobile extends HttpServlet {
 				out.append("\t<instances>"+"</instances>\n");
 			}
 		} catch(Exception e) {
+			e.printStackTrace();
 		}	
 		
 	}

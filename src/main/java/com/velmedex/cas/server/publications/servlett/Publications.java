@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -161,7 +162,15 @@ public class Publications extends HttpServlet implements Servlet {
         Result res = null;
         boolean sendOnlyXML = false;
         if (operationName != null) {
-            switch (operations.valueOf(operationName)) {
+            operations operation = null;
+            try {
+                operation = operations.valueOf(operationName);
+            } catch (IllegalArgumentException e) {
+                // unknown operation name
+                res = new Result(result, -1);
+            }
+            if (operation != null)
+            switch (operation) {
                 case login:
                     res = login(request, decode, res);
                     break;
@@ -376,7 +385,7 @@ public class Publications extends HttpServlet implements Servlet {
             response.setHeader("Content-Encoding", "gzip");
             final OutputStream o = response.getOutputStream();
             final GZIPOutputStream gz = new GZIPOutputStream(o);
-            gz.write(result.getBytes());
+            gz.write(result.getBytes(StandardCharsets.UTF_8));
             gz.close();
             o.close();
         } else {
@@ -608,7 +617,7 @@ public class Publications extends HttpServlet implements Servlet {
         try {
             final String theDocumentID = publicationsDB.getPucFileIdByFilename_WORKAROUND(sessionID, documentID);
             final String options="";
-            final boolean r = element.setValue(sessionID, theDocumentID,Integer.parseInt(elementID),Integer.parseInt(paragraph), value, options);
+            final boolean r = element.setValue(sessionID, theDocumentID,ParamUtils.parseInt(elementID, false),ParamUtils.parseInt(paragraph, false), value, options);
             res.xmlresult = r + "";
             res.action = "elementSetValue("+sessionID+","+documentID+","+elementID+","+paragraph+")";
             LOGGER.info("elementSetValue("+sessionID+","+documentID+","+elementID+","+paragraph+","+value+")-> "+r);

@@ -7,6 +7,7 @@ import com.velmedex.server.utils.CASUtils;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
 import javax.ejb.EJB;
@@ -143,7 +144,7 @@ public class StandardDB extends HttpServlet implements Servlet {
 			response.setHeader("Cache-Control", "no-cache");
 			response.setHeader("Pragma", "no-cache");
 			response.setDateHeader("Expires", 0);
-			result = new String(res.toXML().getBytes(), "UTF-8");
+			result = new String(res.toXML().getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
 		}
 
 		// use gzip encoding
@@ -152,8 +153,11 @@ public class StandardDB extends HttpServlet implements Servlet {
 			response.setHeader("Content-Encoding", "gzip");
 			OutputStream o = response.getOutputStream();
 			GZIPOutputStream gz = new GZIPOutputStream(o);
-			gz.write(result.getBytes());
-			gz.close();
+			try {
+				gz.write(result.getBytes(StandardCharsets.UTF_8));
+			} finally {
+				gz.close();
+			}
 			o.close();
 		} else {
 			PrintWriter out = response.getWriter();

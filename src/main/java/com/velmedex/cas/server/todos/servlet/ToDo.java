@@ -12,6 +12,7 @@ import com.velmedex.server.utils.CASUtils;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
 import javax.ejb.EJB;
@@ -64,7 +65,15 @@ public class ToDo extends HttpServlet implements Servlet {
 		String result = "Error!!! Unknown operation ["+operationName+", base64="+request.getParameter("base64")+"] from "+request.getRemoteHost()+" host (address: "+request.getRemoteAddr()+")\n"+request.getRequestURL();
 		Result res = null;
 		if(operationName != null){
-			switch (operations.valueOf(operationName)){
+			operations operation = null;
+			try {
+				operation = operations.valueOf(operationName);
+			} catch (IllegalArgumentException e) {
+				// unknown operation name
+				res = new Result(result, -1);
+			}
+			if (operation != null)
+			switch (operation){
 				case login : res = login(request, decode, res); break;
 				case logoutSession : res = logoutSession(request, decode); break;
 				case getMenu : res = cometServer.getMenu(CASUtils.getBase64Decoded(request.getParameter("sessionID"), decode), CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("moduleName"), decode), "")); break;
@@ -108,7 +117,7 @@ public class ToDo extends HttpServlet implements Servlet {
 				response.setHeader("Content-Encoding", "gzip");
 				OutputStream o= response.getOutputStream();
 				GZIPOutputStream gz=new GZIPOutputStream(o);
-				gz.write(result.getBytes());
+				gz.write(result.getBytes(StandardCharsets.UTF_8));
 				gz.close();
 				o.close();
 			} else {
