@@ -45,8 +45,7 @@ public class Download extends HttpServlet implements Servlet{
         if (filename != null) {
             int pos = filename.lastIndexOf("/");
             if (pos > 0) {
-                String result = filename.substring(pos+1);
-                return result;
+                return filename.substring(pos+1);
             }
         }
         return filename;
@@ -61,9 +60,9 @@ public class Download extends HttpServlet implements Servlet{
 				decode=true;
 		}
 		String forImport = CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("forImport"),decode), "");
-        String uUID = CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("id"),decode), "");
+        String uuid = CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("id"),decode), "");
         String user = CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("user"),decode), "");
-        this.getFile(request, response, uUID, user, decode, isIE,!forImport.isEmpty());
+        this.getFile(request, response, uuid, user, decode, isIE,!forImport.isEmpty());
     }
 
     private void addChacheControl2Response(HttpServletResponse response, boolean isIE) {

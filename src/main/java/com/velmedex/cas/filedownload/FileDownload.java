@@ -294,8 +294,7 @@ public class FileDownload extends HttpServlet implements Servlet{
 			// extract the filename of the path
 			int pos = filename.lastIndexOf("/");
 			if (pos>0) {				
-				String result = filename.substring(pos+1);
-				return result;
+				return filename.substring(pos+1);
 			}
 		}
 		return filename;
@@ -437,7 +436,7 @@ private void documentGetGeneratedPDF(HttpServletRequest request, HttpServletResp
 					response.setContentType(getMimeFormat(fileName));
 					response.setHeader("Content-Disposition", "attachment; filename=\"" + documentName + ".pdf\"; filename*=UTF-8''" + PubServerUtils.convertToASCIIString(documentName) + ".pdf");					
 					if(bytes2send < Integer.MAX_VALUE)
-						response.setContentLength((int) bytes2send);
+						response.setContentLength(bytes2send);
 					addChacheControl2Response(response, isIE);		
 					ServletOutputStream out = response.getOutputStream();				
 					write2ServletOutputStream(fileToDownload, out);
@@ -1591,7 +1590,7 @@ private String getPreviewForPublicationID(String type, String id, Connection con
 }
 
 private String getFirstDocumentForPublicationID(String type, String id, Connection conn) {
-	String prvid = null;
+	String firstDocumentID = null;
 	String sql = "select id, 'publication', sort from puc_publication where publication_id=? and "
 			+"(id in (select publication_id from puc_publication) "
 			+"or id in (select publication_id from puc_document)) "
@@ -1612,7 +1611,7 @@ private String getFirstDocumentForPublicationID(String type, String id, Connecti
 				String objid = r.getString(1);
 				String objtype = r.getString(2);
 				if (objtype.equals("publication")) {
-					prvid = getFirstDocumentForPublicationID(objtype, objid, conn);
+					firstDocumentID = getFirstDocumentForPublicationID(objtype, objid, conn);
 					break; // the publications are sorted by sort value ;)
 				} else if (objtype.equals("document")) {
 					return objid;
@@ -1635,6 +1634,6 @@ private String getFirstDocumentForPublicationID(String type, String id, Connecti
 			}
 		}
 	}
-	return prvid;
+	return firstDocumentID;
 }
 }
