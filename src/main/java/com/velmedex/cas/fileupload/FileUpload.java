@@ -499,15 +499,15 @@ public class FileUpload extends HttpServlet implements Servlet {
 				parameters.masterFileName = fileName;
 			}
 			if (fileName != null) {
-				File fx = null;
+				File tmpFile = null;
 				if (masterPubPath.startsWith("\\\\")) {
-					fx = new File(masterDir.getAbsolutePath() + "\\" + fileName + "_tmp");
+					tmpFile = new File(masterDir.getAbsolutePath() + "\\" + fileName + "_tmp");
 				} else {
-					fx = new File(masterDir.getAbsolutePath() + "/" + fileName + "_tmp");
+					tmpFile = new File(masterDir.getAbsolutePath() + "/" + fileName + "_tmp");
 				}
-				long size = filePart.writeTo(fx);
+				long size = filePart.writeTo(tmpFile);
 
-				if (fx != null) {
+				if (tmpFile != null) {
 					String realFileNameWithPath = "";
 					if (masterPubPath.startsWith("\\\\")) {
 						realFileNameWithPath = masterDir.getAbsolutePath() + "\\" + fileName;
@@ -519,7 +519,7 @@ public class FileUpload extends HttpServlet implements Servlet {
 						realFile.delete();
 					}
 					LOGGER.info("Real file name realFileNameWithPath = " + realFileNameWithPath);
-					fx.renameTo(realFile);
+					tmpFile.renameTo(realFile);
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException ie) {
@@ -611,28 +611,28 @@ public class FileUpload extends HttpServlet implements Servlet {
 			}
 			if (fileName != null) {
 				String physicalFileName = UUID.randomUUID().toString();
-				File fx = null;
+				File uploadedFile = null;
 				if (parentDirPath.startsWith("\\\\")) {
-					fx = new File(parentDir.getAbsolutePath() + "\\" + physicalFileName);
+					uploadedFile = new File(parentDir.getAbsolutePath() + "\\" + physicalFileName);
 				} else {
-					fx = new File(parentDir.getAbsolutePath() + "/" + physicalFileName);
+					uploadedFile = new File(parentDir.getAbsolutePath() + "/" + physicalFileName);
 				}
-				long size = filePart.writeTo(fx);
-				CASUtils.chmod666(fx);
+				long size = filePart.writeTo(uploadedFile);
+				CASUtils.chmod666(uploadedFile);
 				if (parameters.isMaster.equals("true")) {
-					File masterFx = null;
+					File masterCopy = null;
 					File source = null;
 					if (parentDirPath.startsWith("\\\\")) {
-						masterFx = new File(masterDir + "\\" + physicalFileName);
+						masterCopy = new File(masterDir + "\\" + physicalFileName);
 						source = new File(parentDir + "\\" + physicalFileName);
 					} else {
-						masterFx = new File(masterDir + "/" + physicalFileName);
+						masterCopy = new File(masterDir + "/" + physicalFileName);
 						source = new File(parentDir + "/" + physicalFileName);
 					}
 
 					// copy here the original file
-					CASUtils.copyFile(source, masterFx, 65535);
-					CASUtils.chmod666(masterFx);
+					CASUtils.copyFile(source, masterCopy, 65535);
+					CASUtils.chmod666(masterCopy);
 				}
 
 				parameters.out.println("file; name= " + parameters.partName + "; filename= " + fileName + ", filePath="
@@ -676,11 +676,11 @@ public class FileUpload extends HttpServlet implements Servlet {
 									filePath = parentDir.getPath().replace("\\\\", "/") + "/"
 											+ parameters.newDocumentId + settings.getRendererFileType();
 								}
-								File fxMeta = new File(filePath + ".meta");
-								DocumentMetadata meta = DocumentMetadata.getDocumentMetadata(fxMeta.getAbsolutePath(),
+								File metaFile = new File(filePath + ".meta");
+								DocumentMetadata meta = DocumentMetadata.getDocumentMetadata(metaFile.getAbsolutePath(),
 										parameters.newDocumentId, true);
 								meta.save();
-								CASUtils.chmod666(fxMeta);
+								CASUtils.chmod666(metaFile);
 							}
 						} else {
 							LOGGER.info("Create only master dokuments");
@@ -699,11 +699,11 @@ public class FileUpload extends HttpServlet implements Servlet {
 							} else {
 								filePath = parentDir.getPath().replace("\\\\", "/") + "/" + parameters.newDocumentId;
 							}
-							File fxMeta = new File(filePath + ".meta");
-							DocumentMetadata meta = DocumentMetadata.getDocumentMetadata(fxMeta.getAbsolutePath(),
+							File metaFile = new File(filePath + ".meta");
+							DocumentMetadata meta = DocumentMetadata.getDocumentMetadata(metaFile.getAbsolutePath(),
 									parameters.newDocumentId, true);
 							meta.save();
-							CASUtils.chmod666(fxMeta);
+							CASUtils.chmod666(metaFile);
 						}
 					}
 				}

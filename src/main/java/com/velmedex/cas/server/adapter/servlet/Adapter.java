@@ -405,18 +405,18 @@ public class Adapter extends HttpServlet implements Servlet {
 							sessionInfo = null;
 						}
 						if (sessionInfo != null) {
-							String imgDirPath =  sessionInfo.getTmpPath();
-							File imgDir = new File(imgDirPath);
-							if (!imgDir.exists()) {
-								if (imgDir.mkdir()) {
-									CASUtils.chmod777(imgDir);
+							String tmpDirPath =  sessionInfo.getTmpPath();
+							File tmpDir = new File(tmpDirPath);
+							if (!tmpDir.exists()) {
+								if (tmpDir.mkdir()) {
+									CASUtils.chmod777(tmpDir);
 								}
 							}
-							fileOut = new File(imgDirPath + "/" + fileName);
+							fileOut = new File(tmpDirPath + "/" + fileName);
 							// Canonical paths catch names such as "../x" that would leave the
 							// session's temp folder. The IOException ends the whole upload loop
 							// and is reported in the body.
-							if (!isInsideFolder(imgDir, fileOut)) {
+							if (!isInsideFolder(tmpDir, fileOut)) {
 								throw new IOException("Invalid file name: " + fileName);
 							}
 							if (!fileOut.exists()) {

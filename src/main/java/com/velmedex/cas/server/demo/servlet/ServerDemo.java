@@ -561,11 +561,11 @@ public class ServerDemo extends HttpServlet implements Servlet {
 	}
 
 	private String convertOptionsToV29(
-			String o)
+			String options)
 	{
-		if (o.contains("xmlversion")) return o;
-		o = o + ";xmlversion:2.9;";
-		return o;
+		if (options.contains("xmlversion")) return options;
+		options = options + ";xmlversion:2.9;";
+		return options;
 	}
 
 	//Replace useless info

@@ -40,13 +40,13 @@ public class Priint extends CometServlet implements Servlet
   protected void doGet (final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException
   {
     errorOccured = false;
-    final boolean httpGetEncode = false;
+    final boolean decode = false;
     final String operationName = CASUtils.ifnull (CASUtils.getBase64Decoded(request.getParameter ("operationName"), false), "");
     if (operationName != null) 
       {
       if (operationName.equals("execTemplate"))
         {
-         execTemplate (request, response, httpGetEncode);
+         execTemplate (request, response, decode);
         } 
        else
          error(request,response,"Error [-1]: Wrong operation name.");
