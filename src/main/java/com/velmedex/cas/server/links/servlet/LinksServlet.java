@@ -40,8 +40,7 @@ public class  LinksServlet extends HttpServlet {
 	private ConnectionLocal connection;
 	
 	protected String getBrowserType(HttpServletRequest request) {
-	    String browserDetails = CASUtils.ifnull(request.getHeader("user-agent"),"unknown");
-	    return browserDetails;
+	    return CASUtils.ifnull(request.getHeader("user-agent"),"unknown");
 	}
 	
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {

@@ -51,8 +51,7 @@ public class Mobile extends HttpServlet {
 	}
 
 	protected String getBrowserType(HttpServletRequest request) {
-	    String browserDetails = CASUtils.ifnull(request.getHeader("user-agent"),"unknown");
-	    return browserDetails;
+	    return CASUtils.ifnull(request.getHeader("user-agent"),"unknown");
 	}
 	
 	/**
@@ -106,7 +105,7 @@ public class Mobile extends HttpServlet {
 
 			if(list!=null && list.length!=0)  {				
 				for(int i=0; i<list.length;i++) {
-					InDesignServerInstance inst = (InDesignServerInstance)list[i];
+					InDesignServerInstance inst = list[i];
 
 					if(inst!=null) {
 						InDesignServerInstance.InDesignServerInstanceStatus status = inst.getStatus();
@@ -133,7 +132,7 @@ public class Mobile extends HttpServlet {
 				InDesignServerInstance[] list = proxy.getAllInDesignServerInstances();
 				if(list!=null) { 
 					for(int i=0; i<list.length;i++) {
-						InDesignServerInstance inst = (InDesignServerInstance)list[i];
+						InDesignServerInstance inst = list[i];
 						if(inst!=null) {
 							InDesignServerInstanceInfo info = inst.getInfo();
 							InDesignServerInstance.InDesignServerInstanceStatus status = inst.getStatus();

@@ -24,7 +24,6 @@ import com.velmedex.server.ejb.publication.PublicationsDBLocal;
 import com.velmedex.server.ejb.publication.ScopeResult;
 import com.velmedex.server.ejb.spread.SpreadLocal;
 import com.velmedex.server.ejb.xml.spread.v29.DocumentSpreadInfo;
-import com.velmedex.server.ejb.xml.spread.v29.SpreadInfo;
 import com.velmedex.server.exception.InvalidParameterFormatException;
 import com.velmedex.server.exception.InvalidSessionException;
 import com.velmedex.server.exception.ServerException;
@@ -756,8 +755,8 @@ public class Publications extends HttpServlet implements Servlet {
         }else{
             try{
 
-                final String iD = publicationsDB.registerInPublicationsDatabase(sessionID, documentID, publicationID, null, "0", "", "", "", "", "", "", false);
-                if (!iD.equals("-1")){
+                final String id = publicationsDB.registerInPublicationsDatabase(sessionID, documentID, publicationID, null, "0", "", "", "", "", "", "", false);
+                if (!id.equals("-1")){
                     res.rows=1;
                 } else {
                     res.rows=0;
@@ -795,14 +794,14 @@ public class Publications extends HttpServlet implements Servlet {
     private Result getUploadedImgList(final HttpServletRequest request, final boolean decode, Result res) {
         try{
             res=new Result();
-            final File[] fileNameList=connection.getUploadedImg(CASUtils.getBase64Decoded(request.getParameter("sessionID"), decode));
+            final File[] uploadedFiles=connection.getUploadedImg(CASUtils.getBase64Decoded(request.getParameter("sessionID"), decode));
             res.action="getUloadedImg";
             res.resultCode=0;
             res.xmlresult="<rows>";
-            if(fileNameList!=null){
-                res.rows = fileNameList.length;
-                for(int i=0;i<fileNameList.length;i++){
-                    res.xmlresult=res.xmlresult+"<row name=\""+fileNameList[i].getName()+"\" path=\""+ fileNameList[i].getAbsolutePath()+"\" />";
+            if(uploadedFiles!=null){
+                res.rows = uploadedFiles.length;
+                for(int i=0;i<uploadedFiles.length;i++){
+                    res.xmlresult=res.xmlresult+"<row name=\""+uploadedFiles[i].getName()+"\" path=\""+ uploadedFiles[i].getAbsolutePath()+"\" />";
                 }
             }
             res.xmlresult+="</rows>";
@@ -818,8 +817,7 @@ public class Publications extends HttpServlet implements Servlet {
     private String ping(final HttpServletRequest request, final boolean decode) {
         final String sessionID=getSessionId(request, decode);
         connection.ping(sessionID);
-        final String result = "connection ping, sessionid="+sessionID;
-        return result;
+        return "connection ping, sessionid="+sessionID;
     }
 
 
@@ -1113,7 +1111,7 @@ public class Publications extends HttpServlet implements Servlet {
     }
 
     private Result getWindowBody(final HttpServletRequest request, final boolean decode, Result res) {
-        ListResult[] myRes=null;
+        ListResult[] entries=null;
         try {
             final String paramType=CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("type"),decode),"publication");
             final String sessionID=CASUtils.getBase64Decoded(request.getParameter("sessionID"),decode);
@@ -1121,14 +1119,14 @@ public class Publications extends HttpServlet implements Servlet {
             if (paramType.equals("publication")) {
                 // publications are served by their own operation
             } else if (paramType.equals("document")) {
-                myRes=publications.getDocumentList(  sessionID,
+                entries=publications.getDocumentList(  sessionID,
                         CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("panelStatementId"),decode), "100090"),
                         CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("publicationID"),decode),""),
                         CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("publicationStatementID"),decode),""),
                         CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("isBranch"),decode),"false"),
                         CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("onlyExist"),decode),"false"));
             } else if (paramType.equals("spread")) {
-                myRes=publications.getOnlySpreadList(  sessionID,
+                entries=publications.getOnlySpreadList(  sessionID,
                         CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("publicationID"),decode),""),
                         getDocumentId(request,decode),
                         CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("publicationSubStatement"),decode),""));
@@ -1137,16 +1135,16 @@ public class Publications extends HttpServlet implements Servlet {
                 res.errorMessage=" Unknown operation type: " + paramType;
                 res.rows = 0;
             }
-            if(myRes!=null){
+            if(entries!=null){
                 final StringBuilder bufRes = new StringBuilder();
                 bufRes.append("<rows>");
-                for (int i = 0; i < myRes.length; i++) {
-                    final ListResult document = myRes[i];
-                    document.toXML(bufRes, false);
+                for (int i = 0; i < entries.length; i++) {
+                    final ListResult entry = entries[i];
+                    entry.toXML(bufRes, false);
                 }
                 bufRes.append("</rows>");
                 res.xmlresult = bufRes.toString();
-                res.rows = myRes.length;
+                res.rows = entries.length;
             } else {
                 res.xmlresult="";
             }
@@ -1181,7 +1179,7 @@ public class Publications extends HttpServlet implements Servlet {
                 spreadSeq=Integer.parseInt(spreadSequenceNo);
             }
             if(si.getSpreads()!=null&&spreadSeq>=0){
-                res.xmlresult=((SpreadInfo) si.getSpreads().get(spreadSeq)).getPagecount();
+                res.xmlresult=si.getSpreads().get(spreadSeq).getPagecount();
 
             }else{
                 res.errorMessage="Spread of "+pageSequenceNo+" Page in "+documentID+" document not found.";

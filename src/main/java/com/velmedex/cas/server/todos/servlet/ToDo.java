@@ -121,10 +121,10 @@ public class ToDo extends HttpServlet implements Servlet {
 				gz.close();
 				o.close();
 			} else {
-				PrintWriter outP = response.getWriter();
-				outP.println(result);
-				outP.flush(); //Empty buffer...
-				outP.close();
+				PrintWriter out = response.getWriter();
+				out.println(result);
+				out.flush(); //Empty buffer...
+				out.close();
 			}
 		}
 		if (res == null) response.getWriter().println(result);
