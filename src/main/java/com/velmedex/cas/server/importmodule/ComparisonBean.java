@@ -157,16 +157,16 @@ public class ComparisonBean implements ComparisonLocal {
 		SessionInfo session = StagingDB.session(sessionID, this);
 		boolean root = id.isEmpty() || id.equals("0");
 		String tag = ImportEngine.tag(session, importId);
-		String[] parent = new String[1];
+		String[] parentKeyname = new String[1];
 		List<T> rows = StagingDB.run(session, "", this, conn -> {
-			parent[0] = StagingDB.first(conn, "SELECT keyname FROM " + link.parent + " WHERE CAST(id AS VARCHAR) = ?", id);
+			parentKeyname[0] = StagingDB.first(conn, "SELECT keyname FROM " + link.parent + " WHERE CAST(id AS VARCHAR) = ?", id);
 			return StagingDB.query(conn, mapper, "SELECT * FROM " + link.table + " WHERE (CAST(" + link.column + " AS VARCHAR) = ? OR (? AND " + link.column + " IS NULL))" + link.condition
 					+ " AND import_id = ? ORDER BY keyname, id", id, root, tag);
 		});
 		Map<String, StagingRow> targets = new HashMap<>();
 		for (StagingRow target : StagingDB.run(session, dataSourceName, this, conn -> StagingDB.query(conn, StagingRow::new, "SELECT * FROM " + link.table + " WHERE (" + link.column
 				+ " IN (SELECT id FROM " + link.parent + " WHERE keyname = ? AND import_id <> ?) OR (? AND " + link.column + " IS NULL))" + link.condition + " AND import_id <> ? ORDER BY id",
-				parent[0], tag, root, tag))) {
+				parentKeyname[0], tag, root, tag))) {
 			targets.putIfAbsent(target.get("keyname"), target);
 		}
 		for (T row : rows) {

@@ -271,13 +271,13 @@ public class ImportBean implements ImportLocal {
 			if (profileKey != null && profiles.isEmpty()) {
 				throw StagingDB.noSuch("imp_profile", profileId);
 			}
-			StagingRow p = StagingDB.isNew(id) && !profiles.isEmpty() ? profiles.get(0) : new StagingRow();
-			int key = StagingDB.save(conn, "imp_importset", id, SET_COLUMNS, or(description, p.get("imp_description")), or(language, p.get("imp_language")), or(client, p.get("client_id")),
-					or(country, p.get("imp_country")), or(dependentTask, p.get("imp_dependent_task")), or(startImm, p.get("imp_start_imm")), or(startDate, p.get("start_date")),
-					or(startTime, p.get("start_time")), profileKey);
-			if (!p.get("id").isEmpty()) {
-				StagingDB.save(conn, "imp_task", "-1", TASK_COLUMNS, key, p.get("task_name"), p.get("file_name"), StagingDB.ref(p.get("data_source_id"), ""),
-						StagingDB.ref(p.get("target_data_source_id"), ""), StagingDB.ref(p.get("import_method_id"), ""), StagingDB.ref(p.get("sort"), ""), p.get("status"));
+			StagingRow profile = StagingDB.isNew(id) && !profiles.isEmpty() ? profiles.get(0) : new StagingRow();
+			int key = StagingDB.save(conn, "imp_importset", id, SET_COLUMNS, or(description, profile.get("imp_description")), or(language, profile.get("imp_language")), or(client, profile.get("client_id")),
+					or(country, profile.get("imp_country")), or(dependentTask, profile.get("imp_dependent_task")), or(startImm, profile.get("imp_start_imm")), or(startDate, profile.get("start_date")),
+					or(startTime, profile.get("start_time")), profileKey);
+			if (!profile.get("id").isEmpty()) {
+				StagingDB.save(conn, "imp_task", "-1", TASK_COLUMNS, key, profile.get("task_name"), profile.get("file_name"), StagingDB.ref(profile.get("data_source_id"), ""),
+						StagingDB.ref(profile.get("target_data_source_id"), ""), StagingDB.ref(profile.get("import_method_id"), ""), StagingDB.ref(profile.get("sort"), ""), profile.get("status"));
 			}
 			return StagingDB.query(conn, ImpImportsetResult::new, "SELECT * FROM imp_importset WHERE id = ?", key).get(0);
 		});

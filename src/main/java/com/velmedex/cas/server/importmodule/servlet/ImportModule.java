@@ -678,9 +678,9 @@ public class ImportModule extends HttpServlet implements Servlet {
 		try {
 			res = new Result();
 
-			String file = importModule.getXML(CASUtils.getBase64Decoded(request.getParameter("sessionID"), decode), CASUtils.getBase64Decoded(request.getParameter("importID"), decode));
-			CASUtils.saveExport2File("test.xml", file);
-			res.xmlresult = file;
+			String xml = importModule.getXML(CASUtils.getBase64Decoded(request.getParameter("sessionID"), decode), CASUtils.getBase64Decoded(request.getParameter("importID"), decode));
+			CASUtils.saveExport2File("test.xml", xml);
+			res.xmlresult = xml;
 
 		} catch (ServerException e) {
 			getRequestLog(request, decode, operationName);
@@ -1159,10 +1159,10 @@ public class ImportModule extends HttpServlet implements Servlet {
 		Enumeration<String> parameters = request.getParameterNames();
 		String params = "";
 		while (parameters.hasMoreElements()) {
-			Object par = parameters.nextElement();
+			String par = parameters.nextElement();
 			// passwords are masked in the log
-			if (par != null && !par.toString().equals("operationName"))
-				params += par + "=" + ("password".equals(par.toString()) ? "***" : CASUtils.getBase64Decoded((request.getParameter(par.toString())), decode)) + " ";
+			if (par != null && !par.equals("operationName"))
+				params += par + "=" + ("password".equals(par) ? "***" : CASUtils.getBase64Decoded(request.getParameter(par), decode)) + " ";
 		}
 		LOGGER.info("ImportModule Servlett -> operation=" + operationName + ", params -> " + params);
 	}

@@ -205,12 +205,12 @@ public class PartImportModule extends HttpServlet implements Servlet{
 	 */
 	private Result getListForTree(HttpServletRequest request, boolean decode,
 			String operationName, Result res) {
-		Object o=res;
+		Result tree=res;
 		try{
 			String filterID=CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("filterID"),decode),"");
 			if(filterID.equals("")){
 				// Both branches pass the same arguments, filterID included.
-				o=partImports.getListForTree(CASUtils.getBase64Decoded(request.getParameter("sessionID"),decode)
+				tree=partImports.getListForTree(CASUtils.getBase64Decoded(request.getParameter("sessionID"),decode)
 						, CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("panelstatmentID"),decode),"")
 						, CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("id1"),decode),"")
 						, CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("id2"),decode),"")
@@ -222,7 +222,7 @@ public class PartImportModule extends HttpServlet implements Servlet{
 			}
 			else {
 				
-					o=partImports.getListForTree(CASUtils.getBase64Decoded(request.getParameter("sessionID"),decode)
+					tree=partImports.getListForTree(CASUtils.getBase64Decoded(request.getParameter("sessionID"),decode)
                         , CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("panelstatmentID"),decode),"")
                         , CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("id1"),decode),"")
                         , CASUtils.ifnull(CASUtils.getBase64Decoded(request.getParameter("id2"),decode),"")
@@ -237,16 +237,14 @@ public class PartImportModule extends HttpServlet implements Servlet{
 		}catch (ServerException se) {
 			getRequestLog(request, decode, operationName);
 			LOGGER.error("ServerException caught", se);
-			// o still holds the res argument here, because the assignment only happens when the
+			// tree still holds the res argument here, because the assignment only happens when the
 			// call returns. doGet always passes res as null, so the error goes into a fresh
 			// Result.
-			if(o==null)o=new Result();
-			((Result) o).resultCode=se.getErrorCode();
-			((Result) o).errorMessage=se.getLocalizedMessage(); 
+			if(tree==null)tree=new Result();
+			tree.resultCode=se.getErrorCode();
+			tree.errorMessage=se.getLocalizedMessage(); 
 		}
-		// The cast assumes partImports.getListForTree returns a Result. Any other type raises
-		// ClassCastException here, outside the catch.
-		return (Result) o;
+		return tree;
 	}
 
 
@@ -747,17 +745,15 @@ public class PartImportModule extends HttpServlet implements Servlet{
 	 * Logs the operation and its decoded request parameters.
 	 */
 	private void getRequestLog(HttpServletRequest request,boolean decode, String operationName) {
-		// Parameter names come back as a raw Enumeration, so each element is read as Object and
-		// turned into its name with toString.
-		@SuppressWarnings("rawtypes") Enumeration parameters=request.getParameterNames();
+		Enumeration<String> parameters=request.getParameterNames();
 		String params="";
 		while(parameters.hasMoreElements()){
-			Object par=parameters.nextElement();
+			String par=parameters.nextElement();
 			// operationName is left out because it already leads the log message.
-			if(par !=null && !par.toString().equals("operationName")){
+			if(par !=null && !par.equals("operationName")){
 				// the session id is a credential and is not written to the log
-				if(par.toString().equals("sessionID"))params+=par+"=*** ";
-				else params+=par+"="+CASUtils.getBase64Decoded(request.getParameter(par.toString()),decode)+" ";
+				if(par.equals("sessionID"))params+=par+"=*** ";
+				else params+=par+"="+CASUtils.getBase64Decoded(request.getParameter(par),decode)+" ";
 			}
 		}
 		// Logged at info level alongside the error entry, so the failing request's parameters can
