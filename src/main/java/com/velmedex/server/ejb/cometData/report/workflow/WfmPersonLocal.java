@@ -3,7 +3,7 @@ package com.velmedex.server.ejb.cometData.report.workflow;
 import javax.ejb.Local;
 
 /**
- * Persons taking part in workflows. Injected by the upload servlet; no operation is called yet.
+ * Persons taking part in workflows. Injected by the upload servlet; it has no operations.
  */
 @Local
 public interface WfmPersonLocal {

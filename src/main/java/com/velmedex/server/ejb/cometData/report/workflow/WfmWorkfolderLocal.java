@@ -3,7 +3,7 @@ package com.velmedex.server.ejb.cometData.report.workflow;
 import javax.ejb.Local;
 
 /**
- * Workflow work folders. Injected by the upload servlet; no operation is called yet.
+ * Workflow work folders. Injected by the upload servlet; it has no operations.
  */
 @Local
 public interface WfmWorkfolderLocal {
